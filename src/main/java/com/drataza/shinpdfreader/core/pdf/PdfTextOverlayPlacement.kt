@@ -1,0 +1,10 @@
+package com.drataza.shinpdfreader.core.pdf
+
+/**
+ * Vertical position options for a text overlay.
+ */
+enum class PdfTextOverlayPlacement {
+    TOP,
+    CENTER,
+    BOTTOM
+}

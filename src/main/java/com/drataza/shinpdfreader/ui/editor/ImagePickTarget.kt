@@ -1,0 +1,10 @@
+package com.drataza.shinpdfreader.ui.editor
+
+/**
+ * Records which action a picked image should feed: new page, overlay, or replacing the selection.
+ */
+private enum class ImagePickTarget {
+    PAGE,
+    OVERLAY,
+    REPLACE_SELECTED
+}

@@ -1,0 +1,12 @@
+package com.drataza.shinpdfreader.ui.reader
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Orders selection rectangles by top only; rectangles with equal tops compare as equal.
+ */
+class SelectionRectTopComparator : Comparator<SelectionRect> {
+    override fun compare(a: SelectionRect, b: SelectionRect): Int {
+        return compareValues(a.top, b.top)
+    }
+}

@@ -1,0 +1,17 @@
+package com.drataza.shinpdfreader.ui.reader
+
+import kotlin.comparisons.compareValues
+
+/**
+ * Uses the given comparator first and breaks its ties by left edge, for example rectangles on one
+ * line ordered left to right.
+ */
+class SelectionRectTopThenLeftComparator(
+    private val previousComparator: Comparator<SelectionRect>
+) : Comparator<SelectionRect> {
+    override fun compare(a: SelectionRect, b: SelectionRect): Int {
+        val topCompare = previousComparator.compare(a, b)
+        if (topCompare != 0) return topCompare
+        return compareValues(a.left, b.left)
+    }
+}
