@@ -471,7 +471,7 @@ class PdfEditService(
         val thumbnailPath = runCatching {
             // The thumbnail is rendered from the saved file, not from memory, so it shows what was
             // actually written.
-            val bitmap = pdfService.renderPage(Uri.fromFile(outputFile), pageIndex = 0, widthPx = 360)
+            val bitmap = pdfService.renderPage(Uri.fromFile(outputFile), pageIndex = 0, targetWidthPx = 360)
             try {
                 thumbnailCache.saveThumbnail(outputId, bitmap)
             } finally {
@@ -484,17 +484,17 @@ class PdfEditService(
             title = outputFile.name,
             uri = Uri.fromFile(outputFile).toString(),
             pageCount = outputPageCount,
-            lastPage = 0,
-            timestamp = System.currentTimeMillis(),
-            null,
+            lastReadPage = 0,
+            importedAt = System.currentTimeMillis(),
+            lastOpenedAt = null,
             thumbnailPath = thumbnailPath,
-            "NONE",
-            0
+            ocrStatus = "NONE",
+            ocrProgress = 0
         )
         documentRepository.addDocument(output)
         return PdfEditResult(
             document = output,
-            path = outputFile.absolutePath,
+            filePath = outputFile.absolutePath,
             message = message
         )
     }
@@ -550,7 +550,7 @@ class PdfEditService(
                 pdfService.renderPage(
                     uri = Uri.parse(sourceUriString),
                     pageIndex = pageSpec.sourcePageIndex,
-                    widthPx = EDIT_RENDER_WIDTH_PX
+                    targetWidthPx = EDIT_RENDER_WIDTH_PX
                 )
             }
             pageSpec.imagePageUri != null -> {

@@ -129,12 +129,12 @@ class SearchablePdfService(
             title = outputFile.name,
             uri = Uri.fromFile(outputFile).toString(),
             pageCount = sourceDocument.pageCount,
-            currentPage = 0,
-            createdAt = System.currentTimeMillis(),
-            null,
+            lastReadPage = 0,
+            importedAt = System.currentTimeMillis(),
+            lastOpenedAt = null,
             thumbnailPath = thumbnailPath,
-            status = "COMPLETED",
-            progress = 100
+            ocrStatus = "COMPLETED",
+            ocrProgress = 100
         )
         documentRepository.addDocument(searchableDocument)
         // OCR blocks are copied with fresh ids under the new document so the output is searchable

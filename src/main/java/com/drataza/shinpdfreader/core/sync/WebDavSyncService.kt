@@ -82,7 +82,7 @@ class WebDavSyncService(
                 exportResult.file.delete()
             }
         }
-        WebDavSyncResult(uploadedCount = uploaded, skippedCount = skipped)
+        WebDavSyncResult(uploaded = uploaded, skipped = skipped)
     }
 
     private suspend fun buildFingerprint(documentId: String): String {

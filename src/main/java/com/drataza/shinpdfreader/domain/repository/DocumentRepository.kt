@@ -17,7 +17,7 @@ interface DocumentRepository {
     suspend fun getDocumentByUri(uri: String): Document?
     suspend fun updateLastReadPage(documentId: String, page: Int)
     suspend fun updateFavorite(documentId: String, isFavorite: Boolean)
-    suspend fun updateThumbnailPath(documentId: String, thumbnailPath: String)
+    suspend fun updateThumbnailPath(documentId: String, thumbnailPath: String?)
     /**
      * Changes only the title; the stored uri is not passed here.
      */
