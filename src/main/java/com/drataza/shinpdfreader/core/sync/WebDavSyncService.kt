@@ -9,10 +9,13 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import kotlin.text.Charsets
 
 /**
@@ -165,9 +168,13 @@ class WebDavSyncService(
     }
 
     private fun ensureRemoteDirectory(config: WebDavConfig) {
-        val connection = openConnection(config, directoryUrl(config), "MKCOL")
-        try {
-            val code = connection.responseCode
+        // HttpURLConnection refuses the MKCOL method, so this one request goes through OkHttp.
+        val request = Request.Builder().url(directoryUrl(config)).method("MKCOL", null)
+            .header("Authorization", basicAuth(config.username, config.password)).build()
+        val client = OkHttpClient.Builder().connectTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(TIMEOUT_MS.toLong(), TimeUnit.MILLISECONDS).build()
+        client.newCall(request).execute().use { response ->
+            val code = response.code
             // 409 and 405 are accepted along with the success codes because MKCOL on a directory
             // that already exists often answers with one of these. Other failures are left for the
             // later PUT to report.
@@ -181,8 +188,6 @@ class WebDavSyncService(
             ) {
                 error("创建 WebDAV 目录失败：$code")
             }
-        } finally {
-            connection.disconnect()
         }
     }
 
