@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # A real WebDAV server for runs and tests on this machine: Debian's nginx with its DAV module
-# (MKCOL and PUT), Basic auth and TLS with a certificate made here and trusted by the system's and
-# Java's CA stores. It listens on loopback only.
+# (MKCOL and PUT), Basic auth and TLS with a certificate made here and added to the Java CA store
+# (keytool -cacerts). It listens on loopback only.
 # Usage: webdav-server.sh start|stop   (WEBDAV_PORT, WEBDAV_USER and WEBDAV_PASSWORD may be set)
 # Start prints the address to give the app as its WebDAV setting.
 set -euo pipefail
@@ -17,9 +17,10 @@ case "${1:-}" in
       openssl req -x509 -newkey rsa:2048 -nodes -days 30 -subj "/CN=localhost" \
         -addext "subjectAltName=IP:127.0.0.1,DNS:localhost" \
         -keyout "$dir/server.key" -out "$dir/server.crt" 2>/dev/null
-      cp "$dir/server.crt" /usr/local/share/ca-certificates/shinpdf-webdav.crt
-      update-ca-certificates >/dev/null 2>&1
     fi
+    keytool -delete -noprompt -cacerts -storepass changeit -alias shinpdf-webdav >/dev/null 2>&1 || true
+    keytool -importcert -noprompt -cacerts -storepass changeit -alias shinpdf-webdav \
+      -file "$dir/server.crt" >/dev/null
     printf '%s:%s\n' "$user" "$(openssl passwd -apr1 "$password")" > "$dir/htpasswd"
     cat > "$dir/nginx.conf" <<CONF
 pid $dir/nginx.pid;
