@@ -20,7 +20,7 @@ case "${1:-}" in
     fi
     keytool -delete -noprompt -cacerts -storepass changeit -alias shinpdf-webdav >/dev/null 2>&1 || true
     keytool -importcert -noprompt -cacerts -storepass changeit -alias shinpdf-webdav \
-      -file "$dir/server.crt" >/dev/null
+      -file "$dir/server.crt" >/dev/null 2>&1
     printf '%s:%s\n' "$user" "$(openssl passwd -apr1 "$password")" > "$dir/htpasswd"
     cat > "$dir/nginx.conf" <<CONF
 pid $dir/nginx.pid;

@@ -44,8 +44,8 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         incomingFileRequest = intent.toIncomingFileRequest()
         setContent {
-            var themeMode by remember { mutableStateOf(themePreferences.themeMode) }
-            var accentTheme by remember { mutableStateOf(themePreferences.accentTheme) }
+            var themeMode by remember { mutableStateOf(themePreferences.getThemeMode()) }
+            var accentTheme by remember { mutableStateOf(themePreferences.getAccentTheme()) }
             var appLanguage by remember { mutableStateOf(languagePreferences.language) }
             val baseContext = LocalContext.current
             // Falls back to this activity so launchers keep working after LocalContext is
@@ -62,25 +62,25 @@ class MainActivity : ComponentActivity() {
                 LocalActivityResultRegistryOwner provides activityResultRegistryOwner
             ) {
                 ShinPDFReaderTheme(
-                    userMode = themeMode,
+                    themeMode = themeMode,
                     accentTheme = accentTheme
                 ) {
                     ShinPdfApp(
                         appContainer = appContainer,
                         incomingFileRequest = incomingFileRequest,
-                        onIncomingFileHandled = { incomingFileRequest = null },
+                        onIncomingFileRequestConsumed = { incomingFileRequest = null },
                         themeMode = themeMode,
                         accentTheme = accentTheme,
                         appLanguage = appLanguage,
                         onThemeModeChange = {
-                            themePreferences.themeMode = it
+                            themePreferences.setThemeMode(it)
                             themeMode = it
                         },
                         onAccentThemeChange = {
-                            themePreferences.accentTheme = it
+                            themePreferences.setAccentTheme(it)
                             accentTheme = it
                         },
-                        onLanguageChange = {
+                        onAppLanguageChange = {
                             languagePreferences.language = it
                             appLanguage = it
                             recreate()
@@ -96,8 +96,7 @@ class MainActivity : ComponentActivity() {
         // setIntent keeps getIntent() in step with the latest file, so later reads do not see the
         // first launch intent.
         setIntent(intent)
-        val request = intent.toIncomingFileRequest()
-        incomingFileRequest = request
+        intent.toIncomingFileRequest()?.let { incomingFileRequest = it }
     }
 
     private fun Intent.toIncomingFileRequest(): IncomingFileRequest? {

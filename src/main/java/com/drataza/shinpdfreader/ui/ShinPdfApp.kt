@@ -27,7 +27,7 @@ import com.drataza.shinpdfreader.ui.theme.AppThemeMode
  * Root navigation graph; every screen shares the single appContainer for building its ViewModel.
  */
 @Composable
-fun ShinPdfApp(
+internal fun ShinPdfApp(
     appContainer: AppContainer,
     incomingFileRequest: IncomingFileRequest? = null,
     onIncomingFileRequestConsumed: () -> Unit = {},

@@ -3,7 +3,14 @@ package com.drataza.shinpdfreader.testing
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import com.drataza.shinpdfreader.core.common.AppContainer
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +28,27 @@ fun pdfFile(container: AppContainer, folder: File, pages: Int): Uri = runBlockin
     val images = (1..pages).map { imageFile(File(folder, "page$it.png"), 200 + it * 10, 300, 0xFF336699.toInt()) }
     val created = File(container.pdfCreationService.createPdfFromImages(images).filePath)
     Uri.fromFile(created.copyTo(File(folder, "document-${folder.name}.pdf")).also { created.delete() })
+}
+
+/** A PDF of white A4 pages, each with its line of real text (none for a blank line). */
+fun textPdf(folder: File, lines: List<String>): Uri {
+    PDFBoxResourceLoader.init(ApplicationProvider.getApplicationContext())
+    val file = File(folder, "text-${System.nanoTime()}.pdf")
+    PDDocument().use { pdf ->
+        lines.forEach { line ->
+            val page = PDPage(PDRectangle.A4)
+            pdf.addPage(page)
+            if (line.isNotEmpty()) PDPageContentStream(pdf, page).use { content ->
+                content.beginText()
+                content.setFont(PDType1Font.HELVETICA, 28f)
+                content.newLineAtOffset(72f, 700f)
+                content.showText(line)
+                content.endText()
+            }
+        }
+        pdf.save(file)
+    }
+    return Uri.fromFile(file)
 }
 
 /** Runs the main looper until the condition holds (work on other threads included), or fails. */

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
  * Forwards drags of one draft selection as size-relative deltas; previewSize must be non-zero or
  * the deltas become infinite or NaN.
  */
-private class DraftAnchorDragHandler(
+internal class DraftAnchorDragHandler(
     private val onDraftDragStart: (PdfDraftSelection) -> Unit,
     private val selection: PdfDraftSelection,
     private val onDraftDragBy: (Float, Float) -> Unit,

@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Builds one stroke per drag in currentStroke and appends it to strokes only when the drag ends
  * normally.
  */
-private class HandwritingStrokeHandler(
+internal class HandwritingStrokeHandler(
     private val currentStroke: MutableState<List<Offset>>,
     private val strokes: MutableState<List<List<Offset>>>,
 ) : PointerInputEventHandler {

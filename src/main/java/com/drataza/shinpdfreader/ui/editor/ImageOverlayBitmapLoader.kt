@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
  * Decodes the overlay image at the preview's pixel size; the result is null when
  * decodePreviewOverlayBitmap yields no bitmap.
  */
-private class ImageOverlayBitmapLoader(
+internal class ImageOverlayBitmapLoader(
     private val context: Context,
     private val overlay: PdfEditImageOverlaySpec,
     private val previewSize: IntSize,
-) : suspend CoroutineScope.() -> Bitmap? {
+) : suspend (CoroutineScope) -> Bitmap? {
     /**
      * The scope argument is unused; decoding depends only on the overlay URI and the preview size.
      */

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Pixel offset and size used to place an image overlay preview.
  */
-private data class ImageOverlayPreviewBounds(
+internal data class ImageOverlayPreviewBounds(
     val offset: IntOffset,
     val size: IntSize
 )

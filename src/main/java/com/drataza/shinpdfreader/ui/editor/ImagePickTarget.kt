@@ -3,7 +3,7 @@ package com.drataza.shinpdfreader.ui.editor
 /**
  * Records which action a picked image should feed: new page, overlay, or replacing the selection.
  */
-private enum class ImagePickTarget {
+internal enum class ImagePickTarget {
     PAGE,
     OVERLAY,
     REPLACE_SELECTED

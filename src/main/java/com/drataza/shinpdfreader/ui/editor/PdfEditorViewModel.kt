@@ -302,7 +302,7 @@ class PdfEditorViewModel(
         if (uri == null) return
         val state = _uiState.value
         val nextSpecs = state.pageSpecs.toMutableList().apply {
-            add(state.currentPage + 1, PdfEditPageSpec(imageUri = uri.toString()))
+            add(state.currentPage + 1, PdfEditPageSpec(imagePageUri = uri.toString()))
         }
         commitDraftChange(
             pageSpecs = nextSpecs,
@@ -445,7 +445,7 @@ class PdfEditorViewModel(
                         selectedNativeText = null,
                         isProcessing = false,
                         pendingEditCount = 0,
-                        activeDocumentId = result.document.id,
+                        lastEditedDocumentId = result.document.id,
                         message = "${result.message}：${result.document.title}"
                     )
                 }
@@ -611,7 +611,7 @@ class PdfEditorViewModel(
                     text = replacementText,
                     anchor = blockCenter,
                     eraseBackground = true,
-                    region = selection.block.toEditRegion(),
+                    eraseRegion = selection.block.toEditRegion(),
                     isBold = selection.block.isBold,
                     isItalic = selection.block.isItalic
                 )
@@ -627,7 +627,7 @@ class PdfEditorViewModel(
             _uiState.update {
                 it.copy(
                     previewBitmap = null,
-                    isRenderingPreview = false,
+                    isPreviewLoading = false,
                     nativeTextBlocks = emptyList()
                 )
             }
@@ -642,7 +642,7 @@ class PdfEditorViewModel(
         // Each preview render runs as its own job, and a new render cancels the previous one. This
         // stops a slow render of an old page from overwriting the preview of the page now shown.
         previewJob = viewModelScope.launch {
-            _uiState.update { it.copy(isRenderingPreview = true) }
+            _uiState.update { it.copy(isPreviewLoading = true) }
             runCatching {
                 val uri = Uri.parse(document.uri)
                 val bitmap = pdfService.renderPage(uri, sourcePageIndex, PREVIEW_WIDTH_PX)
@@ -654,7 +654,7 @@ class PdfEditorViewModel(
                 _uiState.update {
                     it.copy(
                         previewBitmap = bitmap,
-                        isRenderingPreview = false,
+                        isPreviewLoading = false,
                         nativeTextBlocks = nativeBlocks
                     )
                 }
@@ -668,7 +668,7 @@ class PdfEditorViewModel(
                 if (error is CancellationException) return@onFailure
                 _uiState.update {
                     it.copy(
-                        isRenderingPreview = false,
+                        isPreviewLoading = false,
                         nativeTextBlocks = emptyList(),
                         errorMessage = error.toUserMessage("页面预览失败")
                     )

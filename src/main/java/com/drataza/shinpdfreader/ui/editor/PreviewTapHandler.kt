@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Plain taps hide the selection actions and long presses show them; both report the same relative
  * position.
  */
-private class PreviewTapHandler(
+internal class PreviewTapHandler(
     private val onPreviewTap: (Float, Float) -> Unit,
     private val selectionActionsVisible: MutableState<Boolean>,
 ) : PointerInputEventHandler {

@@ -4,7 +4,7 @@ import com.drataza.shinpdfreader.domain.model.Bookmark
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class BookmarksCollector(
+internal class BookmarksCollector(
     private val viewModel: ReaderViewModel
 ) : FlowCollector<List<Bookmark>> {
     override suspend fun emit(value: List<Bookmark>) {

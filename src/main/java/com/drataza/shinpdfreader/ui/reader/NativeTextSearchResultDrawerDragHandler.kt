@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Accumulates vertical drag distance and, on release, toggles expanded only past a threshold;
  * delta is reset after every gesture.
  */
-private class NativeTextSearchResultDrawerDragHandler(
+internal class NativeTextSearchResultDrawerDragHandler(
     private val dragDelta: MutableState<Float>,
     private val expanded: MutableState<Boolean>
 ) : PointerInputEventHandler {

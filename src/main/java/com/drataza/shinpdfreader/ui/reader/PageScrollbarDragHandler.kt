@@ -9,7 +9,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 
-private class PageScrollbarDragHandler(
+internal class PageScrollbarDragHandler(
     private val onPressStart: () -> Unit,
     private val handleHeightPx: Float,
     private val isDragging: MutableState<Boolean>,

@@ -2,7 +2,7 @@ package com.drataza.shinpdfreader.ui.reader
 
 import androidx.compose.material3.SnackbarHostState
 
-private class PageTextSnackbar(
+internal class PageTextSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val uiState: ReaderUiState,
     private val pageIndex: Int,

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
 
 /** Returns false once the pointer is lifted, lost or moved beyond touch slop; otherwise keeps waiting. */
-private suspend fun AwaitPointerEventScope.stayedPressed(
+internal suspend fun AwaitPointerEventScope.awaitStayedPressed(
     startPosition: Offset,
     down: PointerInputChange
 ): Boolean {

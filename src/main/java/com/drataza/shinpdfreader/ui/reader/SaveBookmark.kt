@@ -31,7 +31,7 @@ internal suspend fun ReaderViewModel.persistBookmark(
     result.exceptionOrNull()?.let { error ->
         if (error is CancellationException) return@let
         _uiState.update { current ->
-            current.copy(message = error.toUserMessage("保存书签失败"))
+            current.copy(errorMessage = error.toUserMessage("保存书签失败"))
         }
     }
 }

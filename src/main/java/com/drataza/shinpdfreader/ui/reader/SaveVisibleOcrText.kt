@@ -10,10 +10,10 @@ internal suspend fun ReaderViewModel.saveVisibleOcrText(
     normalizedText: String
 ) {
     val result = try {
-        // processedAt is stamped with the time of this manual correction.
+        // updatedAt is stamped with the time of this manual correction.
         val updatedOcr = pageOcr.copy(
-            text = normalizedText,
-            processedAt = System.currentTimeMillis()
+            fullText = normalizedText,
+            updatedAt = System.currentTimeMillis()
         )
         savePageOcrUseCase(updatedOcr)
         Result.success(updatedOcr)
@@ -21,12 +21,12 @@ internal suspend fun ReaderViewModel.saveVisibleOcrText(
         Result.failure(e)
     }
 
-    // The saved copy replaces pageOcr only after the use case returns without throwing.
+    // The saved copy replaces the shown result only after the use case returns without throwing.
     result.onSuccess { updatedOcr ->
         _uiState.update { current ->
             current.copy(
-                pageOcr = updatedOcr,
-                message = "OCR 校对已保存"
+                visibleOcrResult = updatedOcr,
+                errorMessage = "OCR 校对已保存"
             )
         }
     }
@@ -34,7 +34,7 @@ internal suspend fun ReaderViewModel.saveVisibleOcrText(
     result.exceptionOrNull()?.let { error ->
         if (error is CancellationException) return@let
         _uiState.update { current ->
-            current.copy(message = error.toUserMessage("保存 OCR 校对失败"))
+            current.copy(errorMessage = error.toUserMessage("保存 OCR 校对失败"))
         }
     }
 }

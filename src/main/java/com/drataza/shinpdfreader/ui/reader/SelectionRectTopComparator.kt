@@ -5,7 +5,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders selection rectangles by top only; rectangles with equal tops compare as equal.
  */
-class SelectionRectTopComparator : Comparator<SelectionRect> {
+internal class SelectionRectTopComparator : Comparator<SelectionRect> {
     override fun compare(a: SelectionRect, b: SelectionRect): Int {
         return compareValues(a.top, b.top)
     }

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Uses the given comparator first and breaks its ties by left edge, for example rectangles on one
  * line ordered left to right.
  */
-class SelectionRectTopThenLeftComparator(
+internal class SelectionRectTopThenLeftComparator(
     private val previousComparator: Comparator<SelectionRect>
 ) : Comparator<SelectionRect> {
     override fun compare(a: SelectionRect, b: SelectionRect): Int {

@@ -2,7 +2,7 @@ package com.drataza.shinpdfreader.ui.reader
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VisiblePageCollector(
+internal class VisiblePageCollector(
     private val onVisiblePagesChanged: (List<Int>) -> Unit,
     private val onVisiblePageChanged: (Int) -> Unit
 ) : FlowCollector<List<Int>> {

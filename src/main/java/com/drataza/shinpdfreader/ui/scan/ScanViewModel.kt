@@ -181,8 +181,8 @@ class ScanViewModel(
         val cropQuad = _uiState.value.cropQuad.toPointFList()
         processPreviewImage { uri ->
             imageProcessingService.cropPerspectiveImage(
-                sourceUri = uri,
-                sourceQuad = cropQuad
+                uri = uri,
+                normalizedCorners = cropQuad
             )
         }
     }
@@ -212,10 +212,15 @@ class ScanViewModel(
         // PDF or a preview edit is still in progress.
         if (currentState.isGeneratingPdf || currentState.isProcessing) return
 
-        // Without force the call only opens the quality dialog. confirmPdfQuality and
-        // confirmLargeScanPdf call back in with force = true to start the actual generation.
+        // Without force the call only opens the quality dialog, or for many images the
+        // confirmation first. confirmPdfQuality and confirmLargeScanPdf call back in with
+        // force = true to start the actual generation.
         if (!force) {
-            _uiState.update { it.copy(showQualityDialog = true) }
+            if (images.size > LARGE_SCAN_CONFIRM_THRESHOLD) {
+                _uiState.update { it.copy(showLargeScanConfirm = true) }
+            } else {
+                _uiState.update { it.copy(showQualityDialog = true) }
+            }
             return
         }
 
@@ -252,12 +257,12 @@ class ScanViewModel(
                         id = id,
                         title = result.title,
                         uri = result.uri.toString(),
-                        totalPages = result.pageCount,
-                        lastPage = 0,
-                        addedAt = System.currentTimeMillis(),
-                        null,
+                        pageCount = result.pageCount,
+                        lastReadPage = 0,
+                        importedAt = System.currentTimeMillis(),
+                        lastOpenedAt = null,
                         thumbnailPath = thumbnailPath,
-                        "NONE"
+                        ocrStatus = "NONE"
                     )
                 )
                 // The captured files are deleted only after the document record is added. If PDF

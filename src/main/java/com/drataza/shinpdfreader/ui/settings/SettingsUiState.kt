@@ -9,11 +9,11 @@ import com.drataza.shinpdfreader.core.file.TextExportRequest
  */
 data class SettingsUiState(
     val cacheOverview: CacheOverview = CacheOverview(
+        cacheBytes = 0L,
         thumbnailBytes = 0L,
-        scanCleanBytes = 0L,
-        scanCleanFileCount = 0,
-        exportedTextBytes = 0L,
-        orphanDatabaseBytes = 0L
+        scanImageBytes = 0L,
+        exportTempBytes = 0L,
+        orphanBytes = 0L
     ),
     val isLoading: Boolean = false,
     val pendingClearAction: CacheClearAction? = null,

@@ -1,0 +1,105 @@
+package com.drataza.shinpdfreader.app
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.drataza.shinpdfreader.MainActivity
+import com.drataza.shinpdfreader.core.common.AppContainer
+import com.drataza.shinpdfreader.testing.imageFile
+import com.drataza.shinpdfreader.testing.pdfFile
+import com.drataza.shinpdfreader.ui.theme.AppAccentTheme
+import com.drataza.shinpdfreader.ui.theme.AppThemeMode
+import com.drataza.shinpdfreader.ui.theme.ThemePreferences
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app's start through MainActivity, on a device set to Simplified Chinese. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-rCN-w411dp-h891dp")
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val folder = TemporaryFolder()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
+
+    private fun waitForText(text: String) = runCatching {
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }.onFailure { compose.onRoot().printToLog("SCREEN"); println(compose.onRoot().printToString()) }.getOrThrow()
+
+    @Test
+    fun startsOnTheHomeScreen() {
+        launch().use {
+            waitForText("文档库")
+            compose.onNodeWithText("导入 PDF").assertExists()
+        }
+    }
+
+    @Test
+    fun aViewedPdfAndTwoSentImagesEachAddADocument() {
+        val pdf = File(pdfFile(AppContainer(context), folder.newFolder(), pages = 1).path!!)
+        launch(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")).use {
+            waitForText(pdf.name.substringBeforeLast('.'))
+        }
+
+        val images = arrayListOf(
+            imageFile(folder.newFile("one.png"), 90, 60, Color.RED),
+            imageFile(folder.newFile("two.png"), 60, 90, Color.BLUE)
+        )
+        launch(Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, images)).use {
+            waitForText("已选择 2 张图片")
+            compose.onNodeWithText("均衡").performClick()
+            waitForText("ShinPDF_")
+        }
+    }
+
+    @Test
+    fun choosingEnglishShowsTheHomeScreenInEnglish() {
+        launch().use {
+            waitForText("设置")
+            compose.onNodeWithText("设置").performClick()
+            compose.onNodeWithText("语言").performClick()
+            compose.onNodeWithText("English").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Back").performClick()
+            waitForText("Library")
+        }
+    }
+
+    @Test
+    fun darkThemeAndAccentAreAppliedAndKeptAfterARestart() {
+        launch().use {
+            waitForText("设置")
+            compose.onNodeWithText("设置").performClick()
+            compose.onNodeWithText("深色模式").performClick()
+            compose.onNodeWithText("深色模式").performClick()
+            compose.onNodeWithText("主题色").performClick()
+            waitForText("深色")
+        }
+        assertEquals(AppThemeMode.DARK to AppAccentTheme.CYAN, ThemePreferences(context).let { it.getThemeMode() to it.getAccentTheme() })
+
+        launch().use {
+            waitForText("设置")
+            compose.onNodeWithText("设置").performClick()
+            waitForText("深色")
+            compose.onNodeWithText("青色").assertExists()
+        }
+    }
+}

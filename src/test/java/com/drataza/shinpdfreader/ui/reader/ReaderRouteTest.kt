@@ -1,0 +1,82 @@
+package com.drataza.shinpdfreader.ui.reader
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.drataza.shinpdfreader.MainActivity
+import com.drataza.shinpdfreader.core.common.AppContainer
+import com.drataza.shinpdfreader.domain.model.Document
+import com.drataza.shinpdfreader.testing.textPdf
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** ReaderRoute as the app opens it from the library. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-rCN-w411dp-h891dp")
+class ReaderRouteTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val folder = TemporaryFolder()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun openReader(): String {
+        val title = "reader-${UUID.randomUUID()}.pdf"
+        val uri = textPdf(folder.root, listOf("Alpha words here", "Beta needle words"))
+        runBlocking {
+            AppContainer(context).addDocumentUseCase(
+                Document(UUID.randomUUID().toString(), title, uri.toString(), 2, 0, System.currentTimeMillis(), null, null, "NONE")
+            )
+        }
+        waitFor(title)
+        compose.onNodeWithText(title).performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("PDF 第 2 页").fetchSemanticsNodes().isNotEmpty() }
+        return title
+    }
+
+    @Test
+    fun bothPagesOfATwoPagePdfShow() {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            openReader()
+            compose.onAllNodesWithContentDescription("PDF 第 1 页").fetchSemanticsNodes().single()
+            waitFor("1 / 2")
+        }
+    }
+
+    @Test
+    fun pageTextIsExplodedIntoWordsToPickAndCopy() {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            openReader()
+            compose.onNodeWithText("阅读操作").performClick()
+            compose.onNodeWithText("复制本页文字").performClick()
+            waitFor("全文拆分")
+            compose.onNodeWithText("全文拆分").performClick()
+            waitFor("Alpha")
+
+            compose.onNodeWithText("Alpha").performClick()
+            compose.onNodeWithText("here").performClick()
+            compose.onNodeWithText("复制所选（2 字）").performClick()
+
+            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            assertEquals("Alpha here", clipboard.primaryClip!!.getItemAt(0).text.toString())
+            compose.onNodeWithText("Alpha").performTouchInput { swipeRight() }
+        }
+    }
+}
