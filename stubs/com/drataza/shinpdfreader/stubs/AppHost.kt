@@ -2,12 +2,11 @@ package com.drataza.shinpdfreader.stubs
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -40,14 +39,18 @@ class AppHost {
                 Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(File(file).absoluteFile), "application/pdf")
             else -> Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(file).absoluteFile))
         }.setClass(context, MainActivity::class.java)
-        ActivityScenario.launch<MainActivity>(intent).use {
+        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             settle()
+            println("== texts on screen:")
+            texts(compose.onRoot().fetchSemanticsNode()).forEach { println(it) }
             val png = File("target/start-screen.png")
-            png.outputStream().use { out ->
-                compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)
+            scenario.onActivity { activity ->
+                val root = activity.window.decorView
+                val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+                root.draw(Canvas(screen))
+                png.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("== screen: ${png.absolutePath}")
-            texts(compose.onRoot().fetchSemanticsNode()).forEach { println(it) }
         }
     }
 
