@@ -1,9 +1,19 @@
 package com.drataza.shinpdfreader.ui.scan
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.drataza.shinpdfreader.MainActivity
 import com.drataza.shinpdfreader.core.common.AppContainer
 import com.drataza.shinpdfreader.core.pdf.PdfImageQuality
 import com.drataza.shinpdfreader.testing.awaitValue
@@ -18,11 +28,15 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Scan to PDF through ScanViewModel as its Factory builds it. */
+/** Scan to PDF through ScanViewModel as its Factory builds it, and through ScanRoute's camera. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-rCN-w411dp-h891dp")
 class ScanTest {
     @get:Rule val folder = TemporaryFolder()
+    @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val container = AppContainer(context)
     private val viewModel = ScanViewModel.Factory(container).create(ScanViewModel::class.java)
@@ -87,5 +101,34 @@ class ScanTest {
         viewModel.createPdfFromCapturedImages()
 
         assertEquals("请先拍照", viewModel.uiState.value.errorMessage)
+    }
+
+    @Test
+    fun scanRouteTakesTwoPicturesWithTheCameraStandInAndAddsADocument() {
+        val picture = imageFile(folder.newFile("camera.png"), 240, 320, Color.DKGRAY)
+        System.setProperty("camera.picture", picture.path!!)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        val waitFor = { text: String -> compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            waitFor("扫描转 PDF")
+            compose.onNodeWithText("扫描转 PDF").performClick()
+            repeat(2) {
+                waitFor("拍照")
+                compose.onNodeWithText("拍照").performClick()
+                waitFor("使用此图")
+                compose.onNodeWithText("使用此图").performClick()
+            }
+            // The live preview cannot start here (no camera), and its snackbar covers the bottom
+            // row until it goes.
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("相机启动失败").fetchSemanticsNodes().isEmpty() }
+            compose.onNodeWithText("图片转 PDF").performScrollTo().performClick()
+            waitFor("均衡")
+            compose.onNodeWithText("均衡").performClick()
+            waitFor("文档库")
+        }
+
+        val added = runBlocking { container.observeDocumentsUseCase().first() }
+        assertEquals(listOf(2), added.map { it.pageCount })
     }
 }
