@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
@@ -57,6 +59,18 @@ class ReaderRouteTest {
             openReader()
             compose.onAllNodesWithContentDescription("PDF 第 1 页").fetchSemanticsNodes().single()
             waitFor("1 / 2")
+        }
+    }
+
+    @Test
+    fun aSearchForAWordOnPageTwoMovesThere() {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            openReader()
+            compose.onNodeWithText("阅读操作").performClick()
+            compose.onNodeWithText("搜索 PDF 文字").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("needle")
+            compose.onNodeWithText("搜索").performClick()
+            waitFor("第 2 页 · ", substring = true)
         }
     }
 
