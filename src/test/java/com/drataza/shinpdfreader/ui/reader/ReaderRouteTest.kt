@@ -10,7 +10,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -39,12 +44,12 @@ class ReaderRouteTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun openReader(): String {
+    private fun openReader(lines: List<String> = listOf("Alpha words here", "Beta needle words")): String {
         val title = "reader-${UUID.randomUUID()}.pdf"
-        val uri = textPdf(folder.root, listOf("Alpha words here", "Beta needle words"))
+        val uri = textPdf(folder.root, lines)
         runBlocking {
             AppContainer(context).addDocumentUseCase(
-                Document(UUID.randomUUID().toString(), title, uri.toString(), 2, 0, System.currentTimeMillis(), null, null, "NONE")
+                Document(UUID.randomUUID().toString(), title, uri.toString(), lines.size, 0, System.currentTimeMillis(), null, null, "NONE")
             )
         }
         waitFor(title)
@@ -65,12 +70,14 @@ class ReaderRouteTest {
     @Test
     fun aSearchForAWordOnPageTwoMovesThere() {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
-            openReader()
+            // A third page lets page 2 scroll to the top, so the page position shows the move.
+            openReader(listOf("Alpha words here", "Beta needle words", "Gamma"))
             compose.onNodeWithText("阅读操作").performClick()
             compose.onNodeWithText("搜索 PDF 文字").performClick()
             compose.onNode(hasSetTextAction()).performTextInput("needle")
             compose.onNodeWithText("搜索").performClick()
             waitFor("第 2 页 · ", substring = true)
+            waitFor("2 / 3")
         }
     }
 
@@ -91,6 +98,43 @@ class ReaderRouteTest {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             assertEquals("Alpha here", clipboard.primaryClip!!.getItemAt(0).text.toString())
             compose.onNodeWithText("Alpha").performTouchInput { swipeRight() }
+        }
+    }
+
+    @Test
+    fun aLongPressDraggedAcrossAWordSelectsAndCopiesIt() {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            openReader()
+            // "Alpha" sits at 72-144 pt across and about 122-142 pt down an A4 page (595 x 842 pt).
+            compose.waitUntil(20_000) {
+                compose.onNodeWithContentDescription("PDF 第 1 页").performTouchInput {
+                    down(Offset(width * 0.136f, height * 0.158f))
+                    advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100)
+                    moveTo(Offset(width * 0.228f, height * 0.158f))
+                    up()
+                }
+                compose.onAllNodesWithText("已选 5 字").fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithText("复制所选").performClick()
+
+            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+            assertEquals("Alpha", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        }
+    }
+
+    @Test
+    fun anEditSavedInTheEditorOpensInTheReader() {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            openReader()
+            compose.onNodeWithText("编辑 PDF").performClick()
+            waitFor("复制页面")
+            compose.onNodeWithText("复制页面").performScrollTo().performClick()
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("保存") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("保存").performClick()
+            compose.waitUntil(60_000) { compose.onAllNodesWithText("打开").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("打开").performClick()
+            waitFor("阅读操作")
+            waitFor("1 / 3")
         }
     }
 }
