@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
@@ -17,6 +16,7 @@ import com.drataza.shinpdfreader.MainActivity
 import com.drataza.shinpdfreader.core.common.AppContainer
 import com.drataza.shinpdfreader.testing.imageFile
 import com.drataza.shinpdfreader.testing.pdfFile
+import com.drataza.shinpdfreader.testing.waitForText
 import com.drataza.shinpdfreader.ui.theme.AppAccentTheme
 import com.drataza.shinpdfreader.ui.theme.AppThemeMode
 import com.drataza.shinpdfreader.ui.theme.ThemePreferences
@@ -41,7 +41,7 @@ class MainActivityTest {
         ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
 
     private fun waitForText(text: String) = runCatching {
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(text, 15_000, substring = true)
     }.onFailure { compose.onRoot().printToLog("SCREEN"); println(compose.onRoot().printToString()) }.getOrThrow()
 
     @Test

@@ -3,6 +3,8 @@ package com.drataza.shinpdfreader.testing
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.drataza.shinpdfreader.core.common.AppContainer
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
@@ -62,3 +64,7 @@ fun <T> awaitValue(read: () -> T, timeoutMs: Long = 15_000, condition: (T) -> Bo
         Thread.sleep(20)
     }
 }
+
+/** Waits until some node on screen shows the text. */
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, substring: Boolean = false) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }

@@ -23,6 +23,7 @@ import com.drataza.shinpdfreader.MainActivity
 import com.drataza.shinpdfreader.core.common.AppContainer
 import com.drataza.shinpdfreader.domain.model.Document
 import com.drataza.shinpdfreader.testing.textPdf
+import com.drataza.shinpdfreader.testing.waitForText
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -41,9 +42,6 @@ class ReaderRouteTest {
     @get:Rule val folder = TemporaryFolder()
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-
     private fun openReader(lines: List<String> = listOf("Alpha words here", "Beta needle words")): String {
         val title = "reader-${UUID.randomUUID()}.pdf"
         val uri = textPdf(folder.root, lines)
@@ -52,7 +50,7 @@ class ReaderRouteTest {
                 Document(UUID.randomUUID().toString(), title, uri.toString(), lines.size, 0, System.currentTimeMillis(), null, null, "NONE")
             )
         }
-        waitFor(title)
+        compose.waitForText(title)
         compose.onNodeWithText(title).performClick()
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("PDF 第 2 页").fetchSemanticsNodes().isNotEmpty() }
         return title
@@ -63,7 +61,7 @@ class ReaderRouteTest {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
             openReader()
             compose.onAllNodesWithContentDescription("PDF 第 1 页").fetchSemanticsNodes().single()
-            waitFor("1 / 2")
+            compose.waitForText("1 / 2")
         }
     }
 
@@ -76,8 +74,8 @@ class ReaderRouteTest {
             compose.onNodeWithText("搜索 PDF 文字").performClick()
             compose.onNode(hasSetTextAction()).performTextInput("needle")
             compose.onNodeWithText("搜索").performClick()
-            waitFor("第 2 页 · ", substring = true)
-            waitFor("2 / 3")
+            compose.waitForText("第 2 页 · ", substring = true)
+            compose.waitForText("2 / 3")
         }
     }
 
@@ -87,9 +85,9 @@ class ReaderRouteTest {
             openReader()
             compose.onNodeWithText("阅读操作").performClick()
             compose.onNodeWithText("复制本页文字").performClick()
-            waitFor("全文拆分")
+            compose.waitForText("全文拆分")
             compose.onNodeWithText("全文拆分").performClick()
-            waitFor("Alpha")
+            compose.waitForText("Alpha")
 
             compose.onNodeWithText("Alpha").performClick()
             compose.onNodeWithText("here").performClick()
@@ -127,14 +125,14 @@ class ReaderRouteTest {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
             openReader()
             compose.onNodeWithText("编辑 PDF").performClick()
-            waitFor("复制页面")
+            compose.waitForText("复制页面")
             compose.onNodeWithText("复制页面").performScrollTo().performClick()
             compose.waitUntil(20_000) { compose.onAllNodes(hasText("保存") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("保存").performClick()
-            compose.waitUntil(60_000) { compose.onAllNodesWithText("打开").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitForText("打开", 60_000)
             compose.onNodeWithText("打开").performClick()
-            waitFor("阅读操作")
-            waitFor("1 / 3")
+            compose.waitForText("阅读操作")
+            compose.waitForText("1 / 3")
         }
     }
 }

@@ -18,6 +18,7 @@ import com.drataza.shinpdfreader.core.common.AppContainer
 import com.drataza.shinpdfreader.core.pdf.PdfImageQuality
 import com.drataza.shinpdfreader.testing.awaitValue
 import com.drataza.shinpdfreader.testing.imageFile
+import com.drataza.shinpdfreader.testing.waitForText
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -108,7 +109,7 @@ class ScanTest {
         val picture = imageFile(folder.newFile("camera.png"), 240, 320, Color.DKGRAY)
         System.setProperty("camera.picture", picture.path!!)
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
-        val waitFor = { text: String -> compose.waitUntil(30_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() } }
+        val waitFor = { text: String -> compose.waitForText(text, 30_000) }
 
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
             waitFor("扫描转 PDF")
