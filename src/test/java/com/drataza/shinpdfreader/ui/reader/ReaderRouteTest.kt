@@ -52,7 +52,10 @@ class ReaderRouteTest {
         }
         compose.waitForText(title)
         compose.onNodeWithText(title).performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("PDF 第 2 页").fetchSemanticsNodes().isNotEmpty() }
+        // Pages render at once, each in its own job, so page 2 may show before page 1.
+        compose.waitUntil(20_000) {
+            (1..2).all { compose.onAllNodesWithContentDescription("PDF 第 $it 页").fetchSemanticsNodes().isNotEmpty() }
+        }
         return title
     }
 
