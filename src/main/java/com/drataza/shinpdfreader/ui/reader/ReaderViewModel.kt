@@ -76,6 +76,8 @@ class ReaderViewModel(
                         scrollRequest = PageScrollRequest(startPage, ++scrollRequestId)
                     )
                 }
+                // Opening counts as reading: it records the opening even before a page is turned.
+                launch { runCatching { updateLastReadPageUseCase(documentId, startPage) } }
                 observeBookmarksUseCase(document.id).collect(BookmarksCollector(this@ReaderViewModel))
             }.onFailure { error ->
                 if (error is CancellationException) return@onFailure

@@ -7,6 +7,7 @@ import com.drataza.shinpdfreader.domain.model.Document
 import com.drataza.shinpdfreader.testing.awaitValue
 import com.drataza.shinpdfreader.testing.textPdf
 import java.util.UUID
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,9 +23,9 @@ class ReaderViewModelTest {
     @get:Rule val folder = TemporaryFolder()
     private val container = AppContainer(ApplicationProvider.getApplicationContext())
 
-    private fun document(lastReadPage: Int = 0): Document = runBlocking {
+    private fun document(lastReadPage: Int = 0, importedAt: Long = 1L): Document = runBlocking {
         val uri = textPdf(folder.root, listOf("First page words", "Second page needle", "Third page needle"))
-        Document(UUID.randomUUID().toString(), "reader.pdf", uri.toString(), 3, lastReadPage, 1L, null, null, "NONE")
+        Document(UUID.randomUUID().toString(), "reader.pdf", uri.toString(), 3, lastReadPage, importedAt, null, null, "NONE")
             .also { container.addDocumentUseCase(it) }
     }
 
@@ -43,6 +44,19 @@ class ReaderViewModelTest {
 
         assertEquals(2, reader(document).uiState.value.scrollRequest!!.pageIndex)
         assertEquals(1, reader(document, page = 1).uiState.value.scrollRequest!!.pageIndex)
+    }
+
+    @Test
+    fun openingADocumentRecordsItWithoutTurningAPage() {
+        val opened = document()
+        document(importedAt = 2L)
+
+        reader(opened)
+
+        val documents = awaitValue({ runBlocking { container.observeDocumentsUseCase().first() } }) {
+            it.first().lastOpenedAt != null
+        }
+        assertEquals(opened.id, documents.first().id)
     }
 
     @Test
