@@ -54,15 +54,19 @@ class AppHost {
         }
     }
 
-    /** Lets imports, database reads and rendering finish: idles until the texts stop changing. */
+    /**
+     * Lets imports, database reads and rendering finish: idles until no progress indicator shows
+     * and the texts stop changing, within SETTLE_ROUNDS.
+     */
     private fun settle() {
         var last = emptyList<String>()
         repeat(SETTLE_ROUNDS) {
             compose.waitForIdle()
             Thread.sleep(SETTLE_PAUSE_MS)
             compose.waitForIdle()
-            val now = texts(compose.onRoot().fetchSemanticsNode())
-            if (now == last && it > 2) return
+            val root = compose.onRoot().fetchSemanticsNode()
+            val now = texts(root)
+            if (now == last && !showsProgress(root) && it > 2) return
             last = now
         }
     }
@@ -71,8 +75,11 @@ class AppHost {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.children.flatMap { texts(it) }
 
+    private fun showsProgress(node: SemanticsNode): Boolean =
+        SemanticsProperties.ProgressBarRangeInfo in node.config || node.children.any { showsProgress(it) }
+
     private companion object {
-        const val SETTLE_ROUNDS = 20
+        const val SETTLE_ROUNDS = 60
         const val SETTLE_PAUSE_MS = 500L
     }
 }
