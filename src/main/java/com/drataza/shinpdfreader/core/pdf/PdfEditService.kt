@@ -1234,7 +1234,9 @@ class PdfEditService(
         sampleText: String
     ): PDFont? {
         var loadedFont: PDFont? = null
-        TrueTypeCollection(fontFile).use { collection ->
+        // Read into memory: the subset is made when the document is saved, after the collection
+        // is closed.
+        TrueTypeCollection(fontFile.inputStream()).use { collection ->
             collection.processAllFonts { ttfFont ->
                 if (loadedFont == null) {
                     loadedFont = runCatching {

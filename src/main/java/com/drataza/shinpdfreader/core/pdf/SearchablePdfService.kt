@@ -287,7 +287,9 @@ class SearchablePdfService(
 
     private fun loadFirstFontFromCollection(document: PDDocument, fontFile: File): PDFont {
         var loadedFont: PDFont? = null
-        TrueTypeCollection(fontFile).use { collection ->
+        // Read into memory: the subset is made when the document is saved, after the collection
+        // is closed.
+        TrueTypeCollection(fontFile.inputStream()).use { collection ->
             collection.processAllFonts { trueTypeFont ->
                 if (loadedFont == null) {
                     // Only the first font in the collection is embedded; later ones are ignored

@@ -11,10 +11,12 @@ import com.drataza.shinpdfreader.domain.model.OcrStatus
 import com.drataza.shinpdfreader.testing.awaitValue
 import com.drataza.shinpdfreader.ui.home.HomeViewModel
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.fontbox.ttf.TrueTypeCollection
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.font.PDFont
 import com.tom_roush.pdfbox.pdmodel.font.PDType0Font
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.tom_roush.pdfbox.text.PDFTextStripper
@@ -58,8 +60,10 @@ class OcrJobsTest {
     private fun chineseThenLatinDocument(): Document {
         PDFBoxResourceLoader.init(ApplicationProvider.getApplicationContext())
         val file = folder.newFile("${UUID.randomUUID()}.pdf")
-        PDDocument().use { pdf ->
-            val fonts = listOf(PDType0Font.load(pdf, File("/system/fonts/DroidSansFallback.ttf")), PDType1Font.HELVETICA_BOLD)
+        TrueTypeCollection(File("/system/fonts/NotoSansCJK-Regular.ttc")).use { collection -> PDDocument().use { pdf ->
+            var cjkFont: PDFont? = null
+            collection.processAllFonts { if (cjkFont == null) cjkFont = PDType0Font.load(pdf, it, true) }
+            val fonts = listOf(cjkFont!!, PDType1Font.HELVETICA_BOLD)
             listOf("文档搜索", "BRAVO PAGE").zip(fonts).forEach { (words, font) ->
                 val page = PDPage(PDRectangle(600f, 200f))
                 pdf.addPage(page)
@@ -72,7 +76,7 @@ class OcrJobsTest {
                 }
             }
             pdf.save(file)
-        }
+        } }
         return Document(UUID.randomUUID().toString(), file.name, android.net.Uri.fromFile(file).toString(), 2, 0, 1L, null, null, OcrStatus.NONE)
             .also { runBlocking { container.addDocumentUseCase(it) } }
     }
@@ -108,12 +112,13 @@ class OcrJobsTest {
         assertEquals(listOf(1), hits.map { it.pageIndex })
 
         val searchable = runBlocking { container.searchablePdfService.createSearchablePdf(document.id) }
-        // The text layer is written with the CJK font of /system/fonts, so the Chinese page's text
-        // is what comes back out of the new PDF.
+        // The text layer is written with the font of /system/fonts that covers Chinese and Latin,
+        // so both pages' text comes back out of the new PDF.
         val text = PDDocument.load(File(searchable.filePath)).use { PDFTextStripper().getText(it) }
         val chinese = pages.first().fullText.filter { Character.UnicodeScript.of(it.code) == Character.UnicodeScript.HAN }
         assertTrue(pages.first().fullText, chinese.isNotEmpty())
         assertTrue(text, text.filterNot(Char::isWhitespace).contains(chinese))
+        assertTrue(text, text.contains("BRAVO"))
     }
 
     @Test
