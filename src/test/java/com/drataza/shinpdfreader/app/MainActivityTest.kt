@@ -1,5 +1,6 @@
 package com.drataza.shinpdfreader.app
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -27,9 +28,10 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app's start through MainActivity, on a device set to Simplified Chinese. */
+/** The app's start through MainActivity, on a device set to Simplified Chinese (or as a test says). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN-w411dp-h891dp")
 class MainActivityTest {
@@ -67,6 +69,30 @@ class MainActivityTest {
             waitForText("已选择 2 张图片")
             compose.onNodeWithText("均衡").performClick()
             waitForText("ShinPDF_")
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS-w411dp-h891dp-xxhdpi")
+    fun pickedPdfsKeepTheirReadGrantAndTwoSelectedAreCleared() {
+        val uris = listOf(1, 2).map { pages -> pdfFile(AppContainer(context), folder.newFolder(), pages) }
+        launch().use { scenario ->
+            val titles = uris.map { uri ->
+                compose.onNodeWithText("Import PDF").performClick()
+                scenario.onActivity { activity ->
+                    val picker = shadowOf(activity).nextStartedActivityForResult.intent
+                    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+                }
+                File(uri.path!!).name.also { waitForText(it) }
+            }
+            assertEquals(uris.toSet(), context.contentResolver.persistedUriPermissions.map { it.uri }.toSet())
+
+            compose.onNodeWithText("Batch manage").performClick()
+            titles.forEach { compose.onNodeWithText(it, substring = true).performClick() }
+            waitForText("2 documents selected")
+            compose.onNodeWithText("Clear selection").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Clear selection").assertDoesNotExist()
         }
     }
 
