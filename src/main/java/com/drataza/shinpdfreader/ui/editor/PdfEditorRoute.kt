@@ -3,6 +3,7 @@ package com.drataza.shinpdfreader.ui.editor
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Typeface
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -13,6 +14,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -23,8 +25,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.paddingFromBaseline
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -48,9 +52,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
@@ -59,6 +66,11 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
@@ -66,15 +78,26 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.drataza.shinpdfreader.R
 import com.drataza.shinpdfreader.core.pdf.PdfEditAnnotationType
 import com.drataza.shinpdfreader.core.pdf.PdfEditPageSpec
+import com.drataza.shinpdfreader.core.pdf.PdfEditTextOverlaySpec
 import com.drataza.shinpdfreader.core.pdf.PdfPageAnchor
+import com.drataza.shinpdfreader.core.pdf.toPdfText
 import java.io.File
 import kotlin.math.roundToInt
 
 /** A4 portrait, for pages that have no rendered preview (blank and image pages). */
 private const val DEFAULT_PAGE_ASPECT = 210f / 297f
 
-/** Width of an image overlay in the preview, as a share of the page width. */
-private const val IMAGE_OVERLAY_PREVIEW_WIDTH = 0.3f
+/** Width in pixels of the page PdfEditService flattens: a PDF or image page, and a blank page. */
+private const val FLATTENED_PAGE_WIDTH_PX = 2200f
+private const val FLATTENED_BLANK_PAGE_WIDTH_PX = 1240f
+
+/**
+ * PdfEditService wraps a text box every this many characters and keeps this many lines; it fits
+ * this many characters into an edited original text.
+ */
+private const val TEXT_OVERLAY_LINE_CHARS = 24
+private const val MAX_TEXT_OVERLAY_LINES = 5
+private const val MAX_INLINE_EDIT_CHARS = 96
 
 /**
  * The PDF editor: page preview with the current page's added elements at their anchors, page
@@ -282,7 +305,14 @@ private fun EditorPreview(
             .onSizeChanged { previewSize = it }
             .pointerInput(viewModel, PreviewTapHandler(viewModel::handlePreviewTap, selectionActionsVisible))
     ) {
-        bitmap?.let { Image(it.asImageBitmap(), contentDescription = null, contentScale = ContentScale.FillBounds, modifier = Modifier.fillMaxSize()) }
+        bitmap?.let {
+            Image(
+                it.asImageBitmap(),
+                contentDescription = stringResource(R.string.pdf_page_content_description, uiState.currentPage + 1),
+                contentScale = ContentScale.FillBounds,
+                modifier = Modifier.fillMaxSize()
+            )
+        }
         if (previewSize == IntSize.Zero) return@Box
         val density = LocalDensity.current
         if (uiState.selectedMode == PdfEditorMode.TEXT) {
@@ -309,61 +339,149 @@ private fun EditorPreview(
     }
 }
 
-/** The current page's added elements at their anchors, each selectable and draggable. */
+/**
+ * The current page's added elements, each selectable and draggable, drawn where, as and in the
+ * order PdfEditService draws them on the saved page: centred on their anchors and kept on the
+ * page, at its sizes and colours. The service measures in the flattened page's pixels; [px] is
+ * one of those in preview pixels.
+ */
 @Composable
 private fun DraftElements(page: PdfEditPageSpec, uiState: PdfEditorUiState, viewModel: PdfEditorViewModel, previewSize: IntSize) {
     val pageIndex = uiState.currentPage
     val context = LocalContext.current
     val density = LocalDensity.current
+    val width = previewSize.width.toFloat()
+    val height = previewSize.height.toFloat()
+    val flattenedWidth = if (page.sourcePageIndex == null && page.imagePageUri == null) FLATTENED_BLANK_PAGE_WIDTH_PX else FLATTENED_PAGE_WIDTH_PX
+    val px = width / flattenedWidth
+    val dp = { pixels: Float -> with(density) { pixels.toDp() } }
+    val sp = { pixels: Float -> with(density) { pixels.toSp() } }
+    val textColor = Color(31, 52, 71)
+
+    fun centredOn(anchor: PdfPageAnchor, boxWidth: Float, boxHeight: Float): Rect {
+        val left = (width * anchor.x.coerceIn(0f, 1f) - boxWidth / 2f).coerceIn(0f, (width - boxWidth).coerceAtLeast(0f))
+        val top = (height * anchor.y.coerceIn(0f, 1f) - boxHeight / 2f).coerceIn(0f, (height - boxHeight).coerceAtLeast(0f))
+        return Rect(left, top, left + boxWidth, top + boxHeight)
+    }
+
     @Composable
-    fun Element(selection: PdfDraftSelection, anchor: PdfPageAnchor, content: @Composable () -> Unit) {
+    fun Element(selection: PdfDraftSelection, bounds: Rect, content: @Composable BoxScope.() -> Unit) {
         val selected = uiState.selectedDraft == selection
         Box(
             Modifier
-                .offset { IntOffset((anchor.x * previewSize.width).roundToInt(), (anchor.y * previewSize.height).roundToInt()) }
+                .offset { IntOffset(bounds.left.roundToInt(), bounds.top.roundToInt()) }
+                .size(dp(bounds.width), dp(bounds.height))
+                .semantics(mergeDescendants = true) {}
                 .border(if (selected) 2.dp else 0.dp, if (selected) Color(0xFFD32F2F) else Color.Transparent)
-                .pointerInput(selection, previewSize, DraftAnchorDragHandler(viewModel::startDraftDrag, selection, viewModel::dragSelectedDraftBy, previewSize))
-        ) { content() }
+                .pointerInput(selection, previewSize, DraftAnchorDragHandler(viewModel::startDraftDrag, selection, viewModel::dragSelectedDraftBy, previewSize)),
+            content = content
+        )
     }
-    page.textOverlays.forEachIndexed { index, overlay ->
-        Element(PdfDraftSelection(pageIndex, PdfDraftElementType.TEXT_OVERLAY, index), overlay.anchor) {
-            Text(
-                overlay.text,
-                color = Color.Black,
-                modifier = if (overlay.eraseBackground) Modifier.background(Color.White) else Modifier
-            )
+
+    @Composable
+    fun TextElement(selection: PdfDraftSelection, overlay: PdfEditTextOverlaySpec, watermark: Boolean) {
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            typeface = Typeface.create(Typeface.DEFAULT, (if (overlay.isBold) Typeface.BOLD else 0) or (if (overlay.isItalic) Typeface.ITALIC else 0))
+        }
+        val color = if (watermark) Color(120, 130, 145, 155) else textColor
+        @Composable
+        fun Line(text: String, start: Float, baseline: Float) = Text(
+            text,
+            Modifier.padding(start = dp(start)).paddingFromBaseline(top = dp(baseline)),
+            color = color,
+            fontSize = sp(paint.textSize),
+            style = TextStyle.Default,
+            fontWeight = if (overlay.isBold) FontWeight.Bold else null,
+            fontStyle = if (overlay.isItalic) FontStyle.Italic else null,
+            softWrap = false,
+            maxLines = 1
+        )
+        val region = overlay.eraseRegion
+        if (region != null) {
+            // An edited or deleted original text: its region is covered, and the new text, if
+            // any, is fitted on one line inside it.
+            val left = region.left.coerceIn(0f, 1f)
+            val top = region.top.coerceIn(0f, 1f)
+            val bounds = Rect(width * left, height * top, width * region.right.coerceIn(left, 1f), height * region.bottom.coerceIn(top, 1f))
+            val text = overlay.text.toPdfText().take(MAX_INLINE_EDIT_CHARS)
+            val preferred = (bounds.height * 0.68f).coerceIn(6f * px, 42f * px)
+            paint.textSize = preferred
+            val targetWidth = (bounds.width - bounds.height * 0.12f).coerceAtLeast(4f * px)
+            val measured = paint.measureText(text).coerceAtLeast(px)
+            paint.textSize = if (measured > targetWidth) (preferred * targetWidth / measured).coerceAtLeast(5f * px) else preferred
+            Element(selection, bounds) {
+                Box(Modifier.fillMaxSize().background(Color.White).clipToBounds()) {
+                    if (text.isNotBlank()) {
+                        Line(text, (bounds.height * 0.06f).coerceIn(px, 6f * px), (bounds.height + paint.textSize) / 2f - bounds.height * 0.08f)
+                    }
+                }
+            }
+            return
+        }
+        paint.textSize = width * if (watermark) 0.06f else 0.034f
+        val lines = overlay.text.toPdfText().chunked(TEXT_OVERLAY_LINE_CHARS).take(MAX_TEXT_OVERLAY_LINES)
+        if (lines.isEmpty()) return
+        val lineHeight = paint.textSize * 1.35f
+        val bounds = centredOn(overlay.anchor, lines.maxOf(paint::measureText) + width * 0.04f, lines.size * lineHeight + width * 0.03f)
+        Element(selection, bounds) {
+            if (overlay.eraseBackground) Box(Modifier.fillMaxSize().background(Color.White, RoundedCornerShape(dp(width * 0.01f))))
+            lines.forEachIndexed { line, text ->
+                Line(text, width * 0.02f, width * 0.025f + paint.textSize + line * lineHeight)
+            }
         }
     }
-    page.watermarks.forEachIndexed { index, watermark ->
-        Element(PdfDraftSelection(pageIndex, PdfDraftElementType.WATERMARK, index), watermark.anchor) {
-            Text(watermark.text, color = Color(0x88808080), style = MaterialTheme.typography.headlineSmall)
-        }
-    }
+
     page.annotations.forEachIndexed { index, annotation ->
-        Element(PdfDraftSelection(pageIndex, PdfDraftElementType.ANNOTATION, index), annotation.anchor) {
-            when (annotation.type) {
-                PdfEditAnnotationType.HIGHLIGHT -> Box(Modifier.size(80.dp, 14.dp).background(Color(0x66FFEB3B)))
-                PdfEditAnnotationType.UNDERLINE -> Box(Modifier.size(80.dp, 2.dp).background(Color(0xFF1E5AA8)))
-                PdfEditAnnotationType.STRIKEOUT -> Box(Modifier.size(80.dp, 2.dp).background(Color(0xFFD32F2F)))
-                PdfEditAnnotationType.NOTE -> Text(annotation.text, Modifier.background(Color(0xFFFFF59D)).padding(2.dp), color = Color.Black)
+        val type = annotation.type
+        val boxHeight = height * when (type) {
+            PdfEditAnnotationType.HIGHLIGHT -> 0.034f
+            PdfEditAnnotationType.UNDERLINE, PdfEditAnnotationType.STRIKEOUT -> 0.014f
+            PdfEditAnnotationType.NOTE -> 0.072f
+        }
+        val bounds = centredOn(annotation.anchor, (width * 0.36f).coerceIn(96f * px, 360f * px), boxHeight)
+        Element(PdfDraftSelection(pageIndex, PdfDraftElementType.ANNOTATION, index), bounds) {
+            when (type) {
+                PdfEditAnnotationType.HIGHLIGHT ->
+                    Box(Modifier.fillMaxSize().background(Color(255, 235, 120, 120), RoundedCornerShape(dp(8f * px))))
+                PdfEditAnnotationType.UNDERLINE, PdfEditAnnotationType.STRIKEOUT -> ComposeCanvas(Modifier.fillMaxSize()) {
+                    val y = if (type == PdfEditAnnotationType.UNDERLINE) size.height - 2f * px else size.height / 2f
+                    drawLine(Color(37, 110, 168), Offset(0f, y), Offset(size.width, y), strokeWidth = 4f * px, cap = StrokeCap.Round)
+                }
+                PdfEditAnnotationType.NOTE ->
+                    Box(Modifier.fillMaxSize().background(Color(232, 240, 254, 235), RoundedCornerShape(dp(10f * px)))) {
+                        val textSize = (bounds.height * 0.34f).coerceAtLeast(12f * px)
+                        Text(
+                            annotation.text.ifBlank { "注释" }.take(28),
+                            Modifier.padding(start = dp(10f * px)).paddingFromBaseline(top = dp(bounds.height / 2f + textSize / 3f)),
+                            color = textColor,
+                            fontSize = sp(textSize),
+                            style = TextStyle.Default,
+                            fontWeight = FontWeight.Bold,
+                            softWrap = false,
+                            overflow = TextOverflow.Visible
+                        )
+                    }
             }
         }
     }
     page.imageOverlays.forEachIndexed { index, overlay ->
-        val width = (previewSize.width * IMAGE_OVERLAY_PREVIEW_WIDTH).roundToInt().coerceAtLeast(1)
-        val bitmap by produceState<Bitmap?>(null, overlay.imageUri, width) {
-            value = ImageOverlayBitmapLoader(context, overlay, IntSize(width, width))(this)
+        // The largest size the service draws an image at, in the flattened page's pixels; the
+        // image is decoded no smaller, so one that fits keeps its own size.
+        val largest = IntSize((flattenedWidth * 0.38f).roundToInt(), (flattenedWidth * height / width * 0.28f).roundToInt())
+        val bitmap by produceState<Bitmap?>(null, overlay.imageUri, largest) {
+            value = ImageOverlayBitmapLoader(context, overlay, largest)(this)
         }
-        val bounds = bitmap?.let { ImageOverlayPreviewBounds(IntOffset.Zero, IntSize(width, (width * it.height / it.width.coerceAtLeast(1)))) }
-        Element(PdfDraftSelection(pageIndex, PdfDraftElementType.IMAGE_OVERLAY, index), overlay.anchor) {
-            bitmap?.let {
-                Image(
-                    it.asImageBitmap(),
-                    contentDescription = null,
-                    modifier = Modifier.size(with(density) { bounds!!.size.width.toDp() }, with(density) { bounds!!.size.height.toDp() })
-                )
-            }
+        val image = bitmap ?: return@forEachIndexed
+        val scale = minOf(largest.width.toFloat() / image.width, largest.height.toFloat() / image.height).coerceIn(0.05f, 1f) * px
+        Element(PdfDraftSelection(pageIndex, PdfDraftElementType.IMAGE_OVERLAY, index), centredOn(overlay.anchor, image.width * scale, image.height * scale)) {
+            Image(image.asImageBitmap(), contentDescription = null, contentScale = ContentScale.FillBounds, modifier = Modifier.fillMaxSize())
         }
+    }
+    page.textOverlays.forEachIndexed { index, overlay ->
+        TextElement(PdfDraftSelection(pageIndex, PdfDraftElementType.TEXT_OVERLAY, index), overlay, watermark = false)
+    }
+    page.watermarks.forEachIndexed { index, watermark ->
+        TextElement(PdfDraftSelection(pageIndex, PdfDraftElementType.WATERMARK, index), watermark, watermark = true)
     }
 }
 

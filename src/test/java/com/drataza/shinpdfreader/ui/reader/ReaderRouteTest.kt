@@ -3,6 +3,10 @@ package com.drataza.shinpdfreader.ui.reader
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher.Companion.keyIsDefined
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,6 +16,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
@@ -25,6 +30,7 @@ import com.drataza.shinpdfreader.domain.model.Document
 import com.drataza.shinpdfreader.testing.textPdf
 import com.drataza.shinpdfreader.testing.waitForText
 import java.util.UUID
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -136,6 +142,47 @@ class ReaderRouteTest {
             compose.onNodeWithText("打开").performClick()
             compose.waitForText("阅读操作")
             compose.waitForText("1 / 3")
+        }
+    }
+
+    @Test
+    fun aTextBoxAddedAtATappedPointIsCentredThereInThePreviewAndOnTheSavedPage() {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            openReader(listOf("", ""))
+            compose.onNodeWithText("编辑 PDF").performClick()
+            compose.waitForText("文字")
+            compose.onNodeWithText("文字").performClick()
+            // The preview is measured once it has loaded, and again after the text field's focus
+            // may have scrolled the screen.
+            val loaded = {
+                compose.waitUntil(20_000) {
+                    compose.onAllNodesWithContentDescription("PDF 第 1 页").fetchSemanticsNodes().isNotEmpty() &&
+                        compose.onAllNodes(keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+                }
+            }
+            loaded()
+            val page = compose.onNodeWithContentDescription("PDF 第 1 页")
+            val preview = page.fetchSemanticsNode().boundsInRoot
+            val tap = Offset(preview.width * 0.3f, preview.height * 0.4f)
+            page.performTouchInput { click(tap) }
+            compose.onNode(hasSetTextAction()).performTextInput("CENTRE")
+            compose.onNodeWithText("添加文本框").performClick()
+
+            loaded()
+            val shown = page.fetchSemanticsNode().boundsInRoot
+            val box = compose.onNodeWithText("CENTRE").fetchSemanticsNode().boundsInRoot
+            assertEquals(shown.left + tap.x, box.center.x, 1f)
+            assertEquals(shown.top + tap.y, box.center.y, 1f)
+
+            compose.onNodeWithText("保存").performClick()
+            compose.waitForText("打开", 60_000)
+            val container = AppContainer(context)
+            val saved = runBlocking { container.observeDocumentsUseCase().first().maxBy { it.importedAt } }
+            val rendered = runBlocking { container.pdfService.renderPage(Uri.parse(saved.uri), 0, 800) }
+            val dark = (0 until rendered.height).flatMap { y -> (0 until rendered.width).map { x -> x to y } }
+                .filter { (x, y) -> Color.red(rendered.getPixel(x, y)) < 128 }
+            assertEquals(0.3f, (dark.minOf { it.first } + dark.maxOf { it.first }) / 2f / rendered.width, 0.02f)
+            assertEquals(0.4f, (dark.minOf { it.second } + dark.maxOf { it.second }) / 2f / rendered.height, 0.02f)
         }
     }
 }
