@@ -67,6 +67,9 @@ class ReaderViewModel(
                 // A page asked for by a search hit wins over the last-read page; both are clamped.
                 val startPage = (searchTargetPageIndex ?: document.lastReadPage)
                     .coerceIn(0, (pageCount - 1).coerceAtLeast(0))
+                // Opening counts as reading: it is recorded before the pages show, so no later
+                // page turn is overwritten by it.
+                runCatching { updateLastReadPageUseCase(documentId, startPage) }
                 _uiState.update {
                     it.copy(
                         document = document,
@@ -76,8 +79,6 @@ class ReaderViewModel(
                         scrollRequest = PageScrollRequest(startPage, ++scrollRequestId)
                     )
                 }
-                // Opening counts as reading: it records the opening even before a page is turned.
-                launch { runCatching { updateLastReadPageUseCase(documentId, startPage) } }
                 observeBookmarksUseCase(document.id).collect(BookmarksCollector(this@ReaderViewModel))
             }.onFailure { error ->
                 if (error is CancellationException) return@onFailure
