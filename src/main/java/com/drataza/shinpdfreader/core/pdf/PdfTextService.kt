@@ -238,9 +238,10 @@ class PdfTextService(context: Context) {
         // holds the leading one, so matchStart must count suffix.length first.
         val prefix = if (suffixEnd < text.length) "..." else ""
         val suffix = if (prefixStart > 0) "..." else ""
-        val preMatch = compactWhitespace(text.substring(prefixStart, safeMatchIndex))
-        val match = compactWhitespace(text.substring(safeMatchIndex, (safeMatchIndex + matchLength).coerceAtMost(text.length)))
-        val postMatch = compactWhitespace(text.substring((safeMatchIndex + matchLength).coerceAtMost(text.length), suffixEnd))
+        // The line is compacted already, so the pieces keep the spaces between them.
+        val preMatch = text.substring(prefixStart, safeMatchIndex)
+        val match = text.substring(safeMatchIndex, (safeMatchIndex + matchLength).coerceAtMost(text.length))
+        val postMatch = text.substring((safeMatchIndex + matchLength).coerceAtMost(text.length), suffixEnd)
         val snippet = buildString {
             append(suffix)
             append(preMatch)

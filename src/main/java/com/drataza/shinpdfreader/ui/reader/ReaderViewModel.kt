@@ -131,10 +131,6 @@ class ReaderViewModel(
         }
     }
 
-    fun resetZoom() {
-        _uiState.update { it.copy(zoomScale = MIN_ZOOM, panOffsetX = 0f, panOffsetY = 0f) }
-    }
-
     fun jumpToPage(page: Int) {
         val state = _uiState.value
         if (state.pageCount <= 0) return
@@ -320,7 +316,10 @@ class ReaderViewModel(
             return
         }
         searchJob = viewModelScope.launch {
-            _uiState.update { it.copy(nativeTextSearchQuery = keyword, isNativeTextSearchNavigationLocked = true) }
+            // The old query's highlights go, so each page highlights the new one when it is shown.
+            _uiState.update {
+                it.copy(nativeTextSearchQuery = keyword, nativeTextSearchHighlights = emptyMap(), isNativeTextSearchNavigationLocked = true)
+            }
             runCatching { pdfTextService.searchText(uri, keyword) }
                 .onSuccess { results ->
                     _uiState.update {
@@ -354,7 +353,11 @@ class ReaderViewModel(
             val highlights = runCatching {
                 pdfTextService.extractPageTextMatches(uri, result.pageIndex, state.nativeTextSearchQuery)
             }.getOrDefault(emptyList())
-            _uiState.update { it.copy(nativeTextSearchHighlights = it.nativeTextSearchHighlights + (result.pageIndex to highlights)) }
+            // Highlights that come after a new search started belong to the old query and are dropped.
+            _uiState.update {
+                if (it.nativeTextSearchQuery != state.nativeTextSearchQuery) it
+                else it.copy(nativeTextSearchHighlights = it.nativeTextSearchHighlights + (result.pageIndex to highlights))
+            }
         }
     }
 

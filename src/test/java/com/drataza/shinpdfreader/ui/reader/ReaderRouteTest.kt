@@ -88,6 +88,25 @@ class ReaderRouteTest {
         }
     }
 
+    // 320dp wide: under Robolectric a dialog's text field on a window wider than that never
+    // lets Compose idle (robolectric/robolectric#8460).
+    @Test
+    @Config(qualifiers = "zh-rCN-w320dp-h891dp")
+    fun goToTheLastPageMakesItTheCurrentAndLastReadPage() {
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {
+            val title = openReader(listOf("Alpha", "Beta", "Gamma"))
+            compose.onNodeWithText("阅读操作").performClick()
+            compose.onNodeWithText("跳转到页").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("3")
+            compose.onNodeWithText("跳转").performClick()
+            compose.waitForText("3 / 3")
+            val container = AppContainer(context)
+            compose.waitUntil(20_000) {
+                runBlocking { container.observeDocumentsUseCase().first() }.single { it.title == title }.lastReadPage == 2
+            }
+        }
+    }
+
     @Test
     fun pageTextIsExplodedIntoWordsToPickAndCopy() {
         ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java)).use {

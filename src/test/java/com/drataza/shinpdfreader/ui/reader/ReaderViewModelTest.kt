@@ -111,6 +111,12 @@ class ReaderViewModelTest {
         assertEquals(2, viewModel.state { it.nativeTextSearchResultIndex == 1 }.scrollRequest!!.pageIndex)
         viewModel.previousNativeTextSearchResult()
         assertEquals(1, viewModel.state { it.nativeTextSearchResultIndex == 0 }.nativeTextSearchHighlightPage)
+
+        // A new search's hit on a page the old one highlighted: that page now shows the new word.
+        viewModel.searchNativeText("second")
+        val second = viewModel.state { it.nativeTextSearchQuery == "second" && 1 in it.nativeTextSearchHighlights }
+        assertEquals("Second page needle", second.nativeTextSearchResults.single().snippet)
+        assertEquals(mapOf(1 to listOf("Second")), second.nativeTextSearchHighlights.mapValues { (_, blocks) -> blocks.map { it.text } })
     }
 
     @Test
