@@ -103,8 +103,8 @@ class MainActivity : ComponentActivity() {
         val incomingUris = when (action) {
             Intent.ACTION_VIEW -> listOfNotNull(data)
             Intent.ACTION_SEND -> listOfNotNull(getParcelableExtraCompat(Intent.EXTRA_STREAM))
-            // Each null entry in EXTRA_STREAM is kept as-is, and a missing list yields an empty
-            // list through orEmpty() in the helper.
+            // Null entries in EXTRA_STREAM are dropped in the helper, and a missing list yields an
+            // empty list through orEmpty() there.
             Intent.ACTION_SEND_MULTIPLE -> getParcelableArrayListExtraCompat(Intent.EXTRA_STREAM)
             else -> emptyList()
         }.distinctBy { it.toString() }
@@ -143,6 +143,6 @@ class MainActivity : ComponentActivity() {
         } else {
             @Suppress("DEPRECATION")
             getParcelableArrayListExtra<Uri>(name)
-        }.orEmpty()
+        }.orEmpty().filterNotNull()
     }
 }

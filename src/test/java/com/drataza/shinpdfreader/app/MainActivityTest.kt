@@ -22,6 +22,7 @@ import com.drataza.shinpdfreader.ui.theme.AppAccentTheme
 import com.drataza.shinpdfreader.ui.theme.AppThemeMode
 import com.drataza.shinpdfreader.ui.theme.ThemePreferences
 import java.io.File
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -98,14 +99,24 @@ class MainActivityTest {
 
     @Test
     fun choosingEnglishShowsTheHomeScreenInEnglish() {
+        /** Settings, Language, the choice and Back, each named in the language on screen. */
+        fun choose(settings: String, language: String, choice: String, back: String) {
+            compose.onNodeWithText(settings).performClick()
+            compose.onNodeWithText(language).performClick()
+            compose.onNodeWithText(choice).performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText(back).performClick()
+        }
         launch().use {
             waitForText("设置")
-            compose.onNodeWithText("设置").performClick()
-            compose.onNodeWithText("语言").performClick()
-            compose.onNodeWithText("English").performClick()
-            compose.waitForIdle()
-            compose.onNodeWithText("Back").performClick()
+            choose("设置", "语言", "English", "Back")
             waitForText("Library")
+            assertEquals("en", Locale.getDefault().language)
+
+            // Back to the device's language, for formatting too.
+            choose("Settings", "Language", "System default", "返回")
+            waitForText("文档库")
+            assertEquals("zh", Locale.getDefault().language)
         }
     }
 

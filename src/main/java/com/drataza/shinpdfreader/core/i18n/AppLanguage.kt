@@ -2,6 +2,7 @@ package com.drataza.shinpdfreader.core.i18n
 
 import android.content.Context
 import android.content.res.Configuration
+import android.content.res.Resources
 import android.os.LocaleList
 
 import java.util.Locale
@@ -30,8 +31,10 @@ enum class AppLanguage(
 }
 
 fun Context.withAppLanguage(language: AppLanguage): Context {
-    // SYSTEM has no tag, so the context is returned unchanged and the device locale applies.
-    val locale = language.toLocale() ?: return this
+    // SYSTEM has no tag, so the context is returned unchanged and the device locale applies, to
+    // the JVM default as well.
+    val locale = language.toLocale()
+        ?: return this.also { Locale.setDefault(Resources.getSystem().configuration.locales[0]) }
     // Also sets the JVM default so Locale-dependent formatting outside resources matches the
     // chosen language.
     Locale.setDefault(locale)

@@ -35,8 +35,12 @@ class PdfCreationService(context: Context) {
         require(imageUris.isNotEmpty()) { "没有选择图片" }
 
         // The name comes from the current time to the second, formatted with Locale.US so the
-        // digits do not depend on the device locale.
-        val title = "ShinPDF_${fileNameFormatter.format(Date())}.pdf"
+        // digits do not depend on the device locale; the shared formatter is used under its lock.
+        // A PDF already made in the same second keeps its file: this one gets a numeric suffix.
+        val timestamp = synchronized(fileNameFormatter) { fileNameFormatter.format(Date()) }
+        var title = "ShinPDF_$timestamp.pdf"
+        var index = 0
+        while (File(appContext.filesDir, title).exists()) title = "ShinPDF_${timestamp}_${++index}.pdf"
         val outputFile = File(appContext.filesDir, title)
         val pdfDocument = PdfDocument()
 

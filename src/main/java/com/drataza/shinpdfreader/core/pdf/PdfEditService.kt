@@ -78,7 +78,12 @@ class PdfEditService(
                 pages.forEach { pageSpec ->
                     // Pages with overlays are rasterized; the rest are copied as-is.
                     if (pageSpec.needsFlattenedPage()) {
-                        appendFlattenedPage(target, source.uri, pageSpec, referenceBox)
+                        appendFlattenedPage(
+                            target,
+                            source.uri,
+                            pageSpec,
+                            pageSpec.sourcePageIndex?.let { sourceDocument.getPage(it).mediaBox } ?: referenceBox
+                        )
                     } else {
                         val page = when {
                             pageSpec.sourcePageIndex != null -> {
@@ -509,15 +514,18 @@ class PdfEditService(
         // fails, because it is large.
         val rendered = renderFlattenedEditPage(sourceUriString, pageSpec)
         try {
-            // Only a pure blank page takes the reference size. Other flattened pages use the
-            // raster size in pixels as points, so a 2200 px render becomes a page 2200 points
-            // wide.
+            // Only a pure blank page takes the reference size. A source page keeps its own size,
+            // as its render is EDIT_RENDER_WIDTH_PX wide for the page's width in points; an image
+            // page uses its raster size in pixels as points, as unflattened image pages do.
             val pageSize = if (
                 pageSpec.isBlank &&
                 pageSpec.sourcePageIndex == null &&
                 pageSpec.imagePageUri == null
             ) {
                 referenceBox
+            } else if (pageSpec.sourcePageIndex != null) {
+                val pointsPerPixel = referenceBox.width / EDIT_RENDER_WIDTH_PX
+                PDRectangle(rendered.width * pointsPerPixel, rendered.height * pointsPerPixel)
             } else {
                 PDRectangle(rendered.width.toFloat(), rendered.height.toFloat())
             }
@@ -890,11 +898,11 @@ class PdfEditService(
         anchor: PdfPageAnchor = PdfPageAnchor(0.5f, 0.5f)
     ) {
         val mediaBox = page.mediaBox ?: PDRectangle.A4
-        val font = loadWatermarkFont(target)
         val fontSize = 36f
         // Text is cut to MAX_WATERMARK_CHARS before conversion. The box width is estimated at 0.62
         // em per char, so the 36 pt text over 48 chars allows about 1071 points.
         val pdfText = text.take(MAX_WATERMARK_CHARS).toPdfText()
+        val font = loadWatermarkFont(target, pdfText)
         val boxWidth = (pdfText.length * fontSize * 0.62f).coerceAtLeast(fontSize)
         val boxHeight = fontSize * 1.4f
         val (x, y) = anchoredBoxOrigin(
@@ -918,7 +926,7 @@ class PdfEditService(
             content.setFont(font, fontSize)
             // newLineAtOffset sets the baseline. It is placed one font size below the box top.
             content.newLineAtOffset(x, y + boxHeight - fontSize)
-            content.showText(pdfText)
+            content.showText(font.sanitizeForEncoding(pdfText))
             content.endText()
         }
     }
@@ -1165,12 +1173,12 @@ class PdfEditService(
         return x to y
     }
 
-    private fun loadWatermarkFont(target: PDDocument): PDFont =
+    private fun loadWatermarkFont(target: PDDocument, sampleText: String): PDFont =
         loadFirstAvailableFont(
             document = target,
             fontPaths = SYSTEM_FONT_PATHS,
             fallback = PDType1Font.HELVETICA_BOLD,
-            sampleText = "ShinPDF"
+            sampleText = sampleText
         )
 
     private fun loadOverlayFont(
@@ -1385,7 +1393,7 @@ class PdfEditService(
         // "ShinPDF".
         val safeBase = sourceTitle.substringBeforeLast('.').ifBlank { "ShinPDF" }
             .replace(Regex("[\\\\/:*?\"<>|]"), "_")
-        val timestamp = fileNameFormatter.format(Date())
+        val timestamp = synchronized(fileNameFormatter) { fileNameFormatter.format(Date()) }
         var index = 0
         // Clashes within the same second get an increasing numeric suffix until a free name is
         // found.
@@ -1470,7 +1478,8 @@ class PdfEditService(
             strokeCap = Paint.Cap.ROUND
         }
         /**
-         * SimpleDateFormat is not thread-safe, and this instance is shared by every call.
+         * SimpleDateFormat is not thread-safe, and this instance is shared by every call, so each
+         * use holds its lock.
          */
         val fileNameFormatter = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
     }

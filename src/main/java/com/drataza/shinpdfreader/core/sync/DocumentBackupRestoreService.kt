@@ -12,6 +12,7 @@ import com.drataza.shinpdfreader.data.ocr.PageOcrEntity
 import com.drataza.shinpdfreader.data.tag.DocumentTagCrossRef
 import com.drataza.shinpdfreader.data.tag.TagEntity
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -162,6 +163,8 @@ class DocumentBackupRestoreService(
                     restoreBookmarks(originalDocumentId, metadata)
                     restoreOcr(originalDocumentId, metadata)
                 } catch (error: Throwable) {
+                    // The row goes with its file, so a later restore does not skip it as existing.
+                    withContext(NonCancellable) { database.documentDao().deleteDocument(originalDocumentId) }
                     restoredPdfFile.delete()
                     throw error
                 }

@@ -114,6 +114,8 @@ class WebDavSyncService(
             bookmarkUpdatedAt,
             tagUpdatedAt,
             entity.tags.sortedBy { it.id }.joinToString("|") { "${it.id}:${it.name}:${it.type}" },
+            // The bookmarks themselves, as deleting an older one leaves the newest createdAt as is.
+            bookmarks.sortedBy { it.id }.joinToString("|") { "${it.id}:${it.pageIndex}:${it.note}" },
         ).joinToString(separator = "#")
     }
 

@@ -116,7 +116,7 @@ class PdfEditorViewModel(
      */
     fun dragSelectedDraftBy(deltaX: Float, deltaY: Float) {
         val state = _uiState.value
-        val selection = state.selectedDraft?.takeIf { it.pageIndex == state.currentPage } ?: return
+        val selection = state.selectedDraft?.takeIf { it.pageIndex == state.currentPage && !state.isProcessing } ?: return
         val currentAnchor = selection.anchorIn(state.pageSpecs) ?: state.editAnchor
         val nextAnchor = PdfPageAnchor(
             x = (currentAnchor.x + deltaX).coerceIn(0f, 1f),
@@ -314,7 +314,7 @@ class PdfEditorViewModel(
     fun addImageOverlay(uri: Uri?) {
         if (uri == null) return
         val state = _uiState.value
-        val currentSpec = state.currentPageSpec ?: return
+        val currentSpec = state.currentPageSpec?.takeIf { !state.isProcessing } ?: return
         val anchor = state.editAnchor
         // The new overlay is appended, so its index equals the old size. That index is selected at
         // once so it can be dragged without tapping first.
@@ -422,9 +422,8 @@ class PdfEditorViewModel(
         viewModelScope.launch {
             _uiState.update { it.copy(isProcessing = true, errorMessage = null, message = null) }
             runCatching {
-                // This uses the state captured before launch. Edits made while the save is running
-                // go into _uiState but not into this save, and the success handler then replaces
-                // them with the fresh specs.
+                // This uses the state captured before launch. Edits are refused while isProcessing
+                // is set, so the success handler's fresh specs replace no edit made meanwhile.
                 pdfEditService.saveEditSession(activeDocumentId, state.pageSpecs)
             }.onSuccess { result ->
                 activeDocumentId = result.document.id
@@ -548,6 +547,8 @@ class PdfEditorViewModel(
         currentPage: Int,
         message: String,
     ) {
+        // While a save runs, no draft changes: its success replaces the specs with the saved copy's.
+        if (_uiState.value.isProcessing) return
         // The document is read before the update. When it is null (not loaded or missing), the
         // draft list still changes but nothing is rendered.
         val document = _uiState.value.document
@@ -575,7 +576,7 @@ class PdfEditorViewModel(
         transform: (PdfEditPageSpec) -> PdfEditPageSpec,
     ) {
         val state = _uiState.value
-        val currentSpec = state.currentPageSpec ?: return
+        val currentSpec = state.currentPageSpec?.takeIf { !state.isProcessing } ?: return
         val nextSpecs = state.pageSpecs.toMutableList().apply {
             this[state.currentPage] = transform(currentSpec)
         }
@@ -642,7 +643,8 @@ class PdfEditorViewModel(
         // Each preview render runs as its own job, and a new render cancels the previous one. This
         // stops a slow render of an old page from overwriting the preview of the page now shown.
         previewJob = viewModelScope.launch {
-            _uiState.update { it.copy(isPreviewLoading = true) }
+            // The old page's text blocks go at once, so a tap during the render cannot pick them.
+            _uiState.update { it.copy(isPreviewLoading = true, nativeTextBlocks = emptyList()) }
             runCatching {
                 val uri = Uri.parse(document.uri)
                 val bitmap = pdfService.renderPage(uri, sourcePageIndex, PREVIEW_WIDTH_PX)

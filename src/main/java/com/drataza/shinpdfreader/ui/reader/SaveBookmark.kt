@@ -29,7 +29,7 @@ internal suspend fun ReaderViewModel.persistBookmark(
     }
 
     result.exceptionOrNull()?.let { error ->
-        if (error is CancellationException) return@let
+        if (error is CancellationException) throw error
         _uiState.update { current ->
             current.copy(errorMessage = error.toUserMessage("保存书签失败"))
         }

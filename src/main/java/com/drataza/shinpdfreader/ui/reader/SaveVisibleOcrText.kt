@@ -32,7 +32,7 @@ internal suspend fun ReaderViewModel.saveVisibleOcrText(
     }
 
     result.exceptionOrNull()?.let { error ->
-        if (error is CancellationException) return@let
+        if (error is CancellationException) throw error
         _uiState.update { current ->
             current.copy(errorMessage = error.toUserMessage("保存 OCR 校对失败"))
         }

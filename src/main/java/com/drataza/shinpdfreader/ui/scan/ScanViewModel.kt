@@ -61,6 +61,8 @@ class ScanViewModel(
 
     fun confirmPreviewImage() {
         val state = _uiState.value
+        // A rotate, filter or crop still running replaces this preview file and deletes it.
+        if (state.isProcessing) return
         val previewUri = state.capturedPreviewUri
         val previewPath = state.capturedPreviewPath
 
@@ -100,6 +102,8 @@ class ScanViewModel(
     fun deleteLastImage() {
         val images = _uiState.value.pendingImages
         val lastImage = images.lastOrNull() ?: return
+        // A PDF being generated still reads the file.
+        if (_uiState.value.isGeneratingPdf) return
 
         // The file is deleted before the list shrinks. deleteLastImage does nothing when the list
         // is empty.

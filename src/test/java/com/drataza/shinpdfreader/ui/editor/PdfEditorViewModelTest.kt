@@ -64,6 +64,11 @@ class PdfEditorViewModelTest {
         viewModel.moveCurrentPageDown()
         viewModel.insertImagePageAfterCurrent(imageFile(folder.newFile("p.png"), 300, 100, Color.BLUE))
 
+        val pending = viewModel.uiState.value.pendingEditCount
+        viewModel.saveEditedCopy()
+        // While the save runs an edit is refused, as the save's success would replace it unsaved.
+        viewModel.insertBlankPageAfterCurrent()
+        assertEquals(pending, viewModel.uiState.value.pendingEditCount)
         val saved = viewModel.saved()
         assertEquals(4, saved.pageCount)
         assertEquals(4, runBlocking { container.pdfService.getPageCount(Uri.parse(saved.uri)) })
@@ -98,10 +103,16 @@ class PdfEditorViewModelTest {
 
     @Test
     fun anOriginalTextBlockIsReplaced() {
-        val document = textDocument(pages = 1)
+        val document = textDocument(pages = 2)
         val viewModel = editor(document)
         viewModel.selectMode(PdfEditorMode.TEXT)
         val block = awaitValue({ viewModel.uiState.value }) { it.nativeTextBlocks.isNotEmpty() }.nativeTextBlocks.first()
+        // On the blank second page, while its preview still renders, the first page's text is not picked.
+        viewModel.nextPage()
+        viewModel.handlePreviewTap((block.left + block.right) / 2, (block.top + block.bottom) / 2)
+        assertEquals(null, viewModel.uiState.value.selectedNativeText)
+        viewModel.previousPage()
+        awaitValue({ viewModel.uiState.value }) { it.currentPage == 0 && it.nativeTextBlocks.isNotEmpty() }
 
         viewModel.handlePreviewTap((block.left + block.right) / 2, (block.top + block.bottom) / 2)
         assertEquals("Original words", viewModel.uiState.value.selectedNativeTextValue?.trim())

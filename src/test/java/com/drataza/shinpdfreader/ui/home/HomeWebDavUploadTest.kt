@@ -4,11 +4,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.drataza.shinpdfreader.R
 import com.drataza.shinpdfreader.core.common.AppContainer
 import com.drataza.shinpdfreader.core.sync.WebDavConfig
+import com.drataza.shinpdfreader.domain.model.Bookmark
 import com.drataza.shinpdfreader.domain.model.Document
 import com.drataza.shinpdfreader.testing.awaitValue
 import com.drataza.shinpdfreader.testing.pdfFile
 import java.io.File
 import java.util.zip.ZipFile
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -64,6 +66,11 @@ class HomeWebDavUploadTest {
         configure("shinpdf-test")
         val first = importedDocument()
         val second = importedDocument()
+        val older = Bookmark("older-${first.id}", first.id, 0, null, 1L)
+        runBlocking {
+            container.saveBookmarkUseCase(older)
+            container.saveBookmarkUseCase(Bookmark("newer-${first.id}", first.id, 0, null, 2L))
+        }
 
         viewModel.uploadPackageToWebDav(first)
         assertEquals(HomeText.Resource(R.string.home_webdav_upload_done, listOf(1, 0)), uploadResult())
@@ -74,6 +81,11 @@ class HomeWebDavUploadTest {
         viewModel.uploadSelectedToWebDav()
         assertEquals(HomeText.Resource(R.string.home_webdav_upload_done, listOf(1, 1)), uploadResult())
         assertEquals(1 to 1, packagesNaming(first).size to packagesNaming(second).size)
+
+        // Deleting the older bookmark changes the document, though not its newest bookmark's time.
+        runBlocking { container.deleteBookmarkUseCase(older.id) }
+        viewModel.uploadPackageToWebDav(first)
+        assertEquals(HomeText.Resource(R.string.home_webdav_upload_done, listOf(1, 0)), uploadResult())
     }
 
     @Test

@@ -54,6 +54,7 @@ class ScanTest {
     fun twoEditedReorderedCapturesBecomeATwoPagePdf() {
         capture("a.png", 400, 200, Color.RED)
         viewModel.rotatePreviewImage()
+        viewModel.confirmPreviewImage() // refused while the rotation runs, as it replaces this file
         state { !it.isProcessing && it.capturedPreviewPath?.endsWith("a.png") == false }
         viewModel.confirmPreviewImage()
         capture("b.png", 300, 300, Color.BLUE)
@@ -66,6 +67,7 @@ class ScanTest {
         viewModel.createPdfFromCapturedImages()
         state { it.showQualityDialog }
         viewModel.confirmPdfQuality(PdfImageQuality.ORIGINAL)
+        viewModel.deleteLastImage() // refused while the PDF is being made from it
 
         state { it.isPdfCompleted }
         val document = runBlocking { container.observeDocumentsUseCase().first() }.maxBy { it.importedAt }

@@ -12,8 +12,13 @@ import com.drataza.shinpdfreader.testing.awaitValue
 import com.drataza.shinpdfreader.testing.pdfFile
 import java.io.File
 import java.util.UUID
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -75,6 +80,22 @@ class SettingsViewModelTest {
         assertEquals("https://example.invalid/dav" to " secret ", container.webDavConfigStore.read().let { it.serverUrl to it.password })
     }
 
+    /** A copy of the backup in which each document's bookmark list holds a string, not an object. */
+    private fun withBrokenBookmarks(backup: File): File = folder.newFile("broken.shinpdf.zip").also { broken ->
+        ZipFile(backup).use { zip ->
+            ZipOutputStream(broken.outputStream()).use { out ->
+                zip.entries().asSequence().forEach { entry ->
+                    var bytes = zip.getInputStream(entry).readBytes()
+                    val json = if (entry.name.endsWith(".json")) JSONObject(String(bytes)) else null
+                    if (json?.has("bookmarks") == true) bytes = json.put("bookmarks", JSONArray().put("broken")).toString().toByteArray()
+                    out.putNextEntry(ZipEntry(entry.name))
+                    out.write(bytes)
+                    out.closeEntry()
+                }
+            }
+        }
+    }
+
     @Test
     fun backedUpDocumentsComeBackWithBookmarksTagsAndOcr() {
         // The library is backed up whole: documents other tests left behind (their files gone) go.
@@ -89,6 +110,12 @@ class SettingsViewModelTest {
         viewModel.exportPendingBackup(Uri.fromFile(backup))
         state { it.message == SettingsText.Resource(R.string.settings_backup_exported) }
         runBlocking { documents.forEach { container.deleteDocumentUseCase(it.id) } }
+
+        // A restore that fails partway leaves no document behind, so the next one restores it.
+        viewModel.requestBackupRestore(Uri.fromFile(withBrokenBookmarks(backup)))
+        viewModel.confirmBackupRestore()
+        assertEquals(SettingsText.Resource(R.string.settings_backup_restore_failed), state { it.errorMessage != null }.errorMessage)
+        assertEquals(listOf(null, null), runBlocking { documents.map { container.getDocumentUseCase(it.id) } })
 
         viewModel.requestBackupRestore(Uri.fromFile(backup))
         viewModel.confirmBackupRestore()
