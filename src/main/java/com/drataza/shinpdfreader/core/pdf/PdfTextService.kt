@@ -234,24 +234,22 @@ class PdfTextService(context: Context) {
         val safeMatchIndex = matchIndex.coerceIn(0, text.length)
         val prefixStart = (safeMatchIndex - 10).coerceAtLeast(0)
         val suffixEnd = (safeMatchIndex + matchLength + 48).coerceAtMost(text.length)
-        // The names are swapped: "prefix" holds the trailing ellipsis, appended last, and "suffix"
-        // holds the leading one, so matchStart must count suffix.length first.
-        val prefix = if (suffixEnd < text.length) "..." else ""
-        val suffix = if (prefixStart > 0) "..." else ""
+        val leadingEllipsis = if (prefixStart > 0) "..." else ""
+        val trailingEllipsis = if (suffixEnd < text.length) "..." else ""
         // The line is compacted already, so the pieces keep the spaces between them.
         val preMatch = text.substring(prefixStart, safeMatchIndex)
         val match = text.substring(safeMatchIndex, (safeMatchIndex + matchLength).coerceAtMost(text.length))
         val postMatch = text.substring((safeMatchIndex + matchLength).coerceAtMost(text.length), suffixEnd)
         val snippet = buildString {
-            append(suffix)
+            append(leadingEllipsis)
             append(preMatch)
             append(match)
             append(postMatch)
-            append(prefix)
+            append(trailingEllipsis)
         }
         return SearchSnippet(
             text = snippet,
-            matchStart = suffix.length + preMatch.length,
+            matchStart = leadingEllipsis.length + preMatch.length,
             matchLength = match.length.coerceAtLeast(1)
         )
     }
