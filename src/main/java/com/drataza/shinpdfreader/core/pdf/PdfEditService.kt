@@ -959,14 +959,13 @@ class PdfEditService(
         // Inline edits use a small inset that scales with the region height.
         val regionPadding = targetBox?.let { (it.height * 0.06f).coerceIn(0.6f, 3f) }
         val fontSize = if (targetBox != null && lines.isNotEmpty()) {
-            val fitted = fitSingleLineFontSize(
+            fitSingleLineFontSize(
                 font = font,
                 text = lines.first(),
                 maxWidth = (targetBox.width - (regionPadding ?: 0f) * 2f).coerceAtLeast(4f),
                 maxHeight = targetBox.height,
                 preferredSize = targetBox.height * 0.72f
             )
-            fitted
         } else {
             18f
         }
@@ -1324,7 +1323,7 @@ class PdfEditService(
             .setTempDir(pdfBoxScratchDir())
         val uri = Uri.parse(uriString)
         if (uri.scheme == "file") {
-            val path = uri.path ?: throw java.io.IOException("无法打开 PDF 文件")
+            val path = uri.path ?: throw IOException("无法打开 PDF 文件")
             return PDDocument.load(File(path), memorySetting)
         }
         // A string without a scheme is treated as a bare file path. If no such file exists, it
@@ -1336,7 +1335,7 @@ class PdfEditService(
             }
         }
         val input = contentResolver.openInputStream(uri)
-            ?: throw java.io.IOException("无法打开 PDF 文件")
+            ?: throw IOException("无法打开 PDF 文件")
         // Loading from a stream copies the stream first, so the input can be closed once load
         // returns.
         return input.use { PDDocument.load(it, memorySetting) }
@@ -1352,7 +1351,7 @@ class PdfEditService(
             inSampleSize = calculateInSampleSize(bounds.outWidth, bounds.outHeight)
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
-        return decodeImage(uri, options) ?: throw java.io.IOException("无法读取图片")
+        return decodeImage(uri, options) ?: throw IOException("无法读取图片")
     }
 
     private fun decodeImage(uri: Uri, options: BitmapFactory.Options): Bitmap? {
