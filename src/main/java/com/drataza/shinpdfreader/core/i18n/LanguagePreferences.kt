@@ -1,7 +1,6 @@
 package com.drataza.shinpdfreader.core.i18n
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class LanguagePreferences(context: Context) {
     private val preferences = context.getSharedPreferences("language_preferences", Context.MODE_PRIVATE)

@@ -39,8 +39,8 @@ class PdfCreationService(context: Context) {
         // A PDF already made in the same second keeps its file: this one gets a numeric suffix.
         val timestamp = synchronized(fileNameFormatter) { fileNameFormatter.format(Date()) }
         var title = "ShinPDF_$timestamp.pdf"
-        var index = 0
-        while (File(appContext.filesDir, title).exists()) title = "ShinPDF_${timestamp}_${++index}.pdf"
+        var suffix = 0
+        while (File(appContext.filesDir, title).exists()) title = "ShinPDF_${timestamp}_${++suffix}.pdf"
         val outputFile = File(appContext.filesDir, title)
         val pdfDocument = PdfDocument()
 
