@@ -71,7 +71,8 @@ interface OcrDao {
 
     /**
      * The query is passed to FTS MATCH as is, so it follows FTS query syntax, not substring
-     * matching. Results are ordered by document title, then page.
+     * matching. Results are ordered by document title, then page. Room re-emits this Flow when the
+     * queried tables change.
      */
     @Query(
         """
@@ -83,8 +84,5 @@ interface OcrDao {
         ORDER BY d.title, p.pageIndex
         """
     )
-    /**
-     * Room re-emits this Flow when the queried tables change.
-     */
     fun searchOcr(query: String): Flow<List<OcrSearchResultRow>>
 }
