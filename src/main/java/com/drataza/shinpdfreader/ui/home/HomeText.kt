@@ -13,3 +13,10 @@ sealed interface HomeText {
 
     data class Raw(val text: String) : HomeText
 }
+
+/**
+ * Keeps a resource id and arguments so the text is resolved later.
+ */
+internal fun homeText(resId: Int, vararg args: Any): HomeText = HomeText.Resource(resId, args.toList())
+
+internal fun rawHomeText(text: String): HomeText = HomeText.Raw(text)
