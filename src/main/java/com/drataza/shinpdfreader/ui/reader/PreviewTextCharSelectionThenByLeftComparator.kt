@@ -1,7 +1,5 @@
 package com.drataza.shinpdfreader.ui.reader
 
-import kotlin.comparisons.compareValues
-
 private class PreviewTextCharSelectionThenByLeftComparator(
     private val cmp: Comparator<SelectionRect>
 ) : Comparator<SelectionRect> {

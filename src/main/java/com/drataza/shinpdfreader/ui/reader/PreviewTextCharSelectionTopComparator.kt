@@ -1,7 +1,5 @@
 package com.drataza.shinpdfreader.ui.reader
 
-import kotlin.comparisons.compareValues
-
 private class PreviewTextCharSelectionTopComparator : Comparator<SelectionRect> {
     override fun compare(a: SelectionRect, b: SelectionRect): Int {
         // Orders rects by top edge only; equal tops compare as 0, leaving ties to a secondary

@@ -1,7 +1,5 @@
 package com.drataza.shinpdfreader.ui.reader
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders selection rectangles by top only; rectangles with equal tops compare as equal.
  */

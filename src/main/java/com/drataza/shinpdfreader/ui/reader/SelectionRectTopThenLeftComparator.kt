@@ -1,7 +1,5 @@
 package com.drataza.shinpdfreader.ui.reader
 
-import kotlin.comparisons.compareValues
-
 /**
  * Uses the given comparator first and breaks its ties by left edge, for example rectangles on one
  * line ordered left to right.
