@@ -45,6 +45,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -292,7 +293,7 @@ private fun SelectionActions(
 private fun EditorPreview(
     uiState: PdfEditorUiState,
     viewModel: PdfEditorViewModel,
-    selectionActionsVisible: androidx.compose.runtime.MutableState<Boolean>,
+    selectionActionsVisible: MutableState<Boolean>,
 ) {
     val page = uiState.currentPageSpec ?: return
     val bitmap = uiState.previewBitmap
