@@ -50,12 +50,12 @@ suspend fun AwaitPointerEventScope.awaitTextLongPressGesture(
     } else {
         null
     }
-    // A non-null result means the pointer stayed down but ended before the long-press timeout, so
-    // this gesture is not a long press and nothing is reported.
-    val holdCompleted = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+    // A result within the long-press timeout means the pointer was lifted, lost or moved beyond
+    // touch slop first, so this gesture is not a long press and nothing is reported.
+    val endedBeforeLongPress = withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
         awaitStayedPressed(longPressStartPosition, down)
     } != null
-    if (holdCompleted) return
+    if (endedBeforeLongPress) return
 
     // Character selection takes priority; this branch always returns and never falls through to
     // block selection.
